@@ -124,7 +124,7 @@ public final class CubePregenerator {
 			int maxCubeY
 	) {
 		if (!Cubic.isCubic(level)) {
-			return "level " + level.dimension().identifier() + " is not cubic; mc3pregen only drives MC3 layered generation";
+			return "level " + level.dimension().identifier() + " is not cubic; /mc3 pregen only drives MC3 layered generation";
 		}
 		if (!(level.getChunkSource().getGenerator() instanceof LayeredChunkGenerator layered)) {
 			return "level " + level.dimension().identifier() + " does not use MC3 layered world generation";
@@ -143,7 +143,7 @@ public final class CubePregenerator {
 		final Task task;
 		synchronized (ACTIVE) {
 			if (ACTIVE.containsKey(level)) {
-				return "a pregeneration task is already running in this level; use /mc3pregen status or /mc3pregen stop";
+				return "a pregeneration task is already running in this level; use /mc3 pregen status or /mc3 pregen stop";
 			}
 			task = new Task(level, plan, plan.coverageMinCubeY(), plan.coverageMaxCubeY());
 			ACTIVE.put(level, task);

@@ -138,7 +138,7 @@ final class Mc3Commands {
         var ballCentreRadius = Commands.argument("centre", BlockPosArgument.blockPos())
                 .executes(command -> pregenStartBall(command.getSource(),
                         BlockPosArgument.getBlockPos(command, "centre"),
-                        DEFAULT_PREGEN_RADIUS_BLOCKS))
+                        IntegerArgumentType.getInteger(command, "radiusBlocks")))
                 .then(Commands.argument("radiusBlocks", IntegerArgumentType.integer(0, 8192))
                         .executes(command -> pregenStartBall(command.getSource(),
                                 BlockPosArgument.getBlockPos(command, "centre"),

@@ -470,7 +470,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         BlockPos.MutableBlockPos worldPos = new BlockPos.MutableBlockPos();
         int minX = master.getPos().getMinBlockX();
         int minZ = master.getPos().getMinBlockZ();
-        for (int nativeY = accessor.getMinY(); nativeY < accessor.getMaxY(); nativeY++) {
+        for (int nativeY = accessor.getMinY(); nativeY <= accessor.getMaxY(); nativeY++) {
             int worldY = Math.addExact(nativeY, layer.shift());
             LevelChunkSection target = nativeSections[accessor.getSectionIndex(nativeY)];
             int localY = nativeY & 15;

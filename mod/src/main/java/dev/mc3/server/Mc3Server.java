@@ -1,0 +1,49 @@
+package dev.mc3.server;
+
+import dev.mc3.api.Cubic;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+
+/** Server-side wiring: commands, per-level ticks, saves, unloads and shutdown. */
+public final class Mc3Server {
+
+    private Mc3Server() {
+    }
+
+    public static void init() {
+        Mc3Commands.init();
+        ServerTickEvents.END_WORLD_TICK.register(Mc3Server::tickLevel);
+        ServerWorldEvents.UNLOAD.register((server, level) -> {
+            CubePregenerator.onLevelUnload(level);
+            LevelCubeRepository.unload(level);
+        });
+        ServerLifecycleEvents.SERVER_STOPPING.register(Mc3Server::stopping);
+    }
+
+    private static void tickLevel(ServerLevel level) {
+        if (!Cubic.isCubic(level)) {
+            return;
+        }
+        LevelCubeRepository repository = LevelCubeRepository.get(level);
+        repository.drainMainThreadCompletions();
+        repository.tickColumnResidency(!level.players().isEmpty());
+        CubePregenerator.tick(level);
+    }
+
+    /** Called by the level-save mixin: queues the level's dirty cubes for writing. */
+    public static void onLevelSave(ServerLevel level) {
+        LevelCubeRepository.flushIfPresent(level);
+    }
+
+    private static void stopping(MinecraftServer server) {
+        CubePregenerator.shutdown(server);
+        for (ServerLevel level : server.getAllLevels()) {
+            LevelCubeRepository.flushAndWaitIfPresent(level, true);
+        }
+        LevelCubeRepository.shutdown(server);
+    }
+}

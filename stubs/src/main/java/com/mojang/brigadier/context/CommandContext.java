@@ -1,0 +1,42 @@
+// Stand-in for Brigadier's com.mojang.brigadier.context.CommandContext (not served): source plus parsed arguments.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object value = arguments.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        if (clazz.isPrimitive() ? !boxed(clazz).isInstance(value) : !clazz.isInstance(value)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName()
+                    + ", not " + clazz);
+        }
+        @SuppressWarnings("unchecked")
+        V result = (V) value;
+        return result;
+    }
+
+    private static Class<?> boxed(Class<?> primitive) {
+        return primitive == int.class ? Integer.class : primitive == boolean.class ? Boolean.class : Object.class;
+    }
+}

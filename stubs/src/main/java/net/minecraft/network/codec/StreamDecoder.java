@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.network.codec.StreamDecoder (not served).
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I buffer);
+}

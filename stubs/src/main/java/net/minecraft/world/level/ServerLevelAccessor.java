@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.world.level.ServerLevelAccessor (not served): plain, only what mc3 calls.
+package net.minecraft.world.level;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
+
+    default void addFreshEntityWithPassengers(Entity entity) {
+        addFreshEntity(entity);
+    }
+}
