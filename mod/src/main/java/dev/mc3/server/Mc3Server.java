@@ -1,10 +1,12 @@
 package dev.mc3.server;
 
 import dev.mc3.api.Cubic;
+import dev.mc3.net.Mc3Networking;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
@@ -16,9 +18,12 @@ public final class Mc3Server {
 
     public static void init() {
         Mc3Commands.init();
+        Mc3Networking.init();
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> CubeTracker.onDisconnect(handler.player));
         ServerTickEvents.END_WORLD_TICK.register(Mc3Server::tickLevel);
         ServerWorldEvents.UNLOAD.register((server, level) -> {
             CubePregenerator.onLevelUnload(level);
+            LayerGenerationManager.unload(level);
             LevelCubeRepository.unload(level);
         });
         ServerLifecycleEvents.SERVER_STOPPING.register(Mc3Server::stopping);
@@ -32,6 +37,8 @@ public final class Mc3Server {
         repository.drainMainThreadCompletions();
         repository.tickColumnResidency(!level.players().isEmpty());
         CubePregenerator.tick(level);
+        LayerGenerationManager.tick(level);
+        CubeTracker.tick(level);
     }
 
     /** Called by the level-save mixin: queues the level's dirty cubes for writing. */

@@ -96,7 +96,7 @@ final class PerCubeFullAssembly {
         byte[] blockLight = light.nibbles(position.y(), false);
         short[] postProcessing = postProcessing(span, position.y(), 0, 15);
         return new LayeredChunkGenerator.GeneratedFullCube(position, indices.getFirst(),
-                span.sections().get(position.y()).copy(), new ShortArrayList(postProcessing), skyLight, blockLight,
+                span.sections().get(position.y()), new ShortArrayList(postProcessing), skyLight, blockLight,
                 blockEntities(span, position.y(), 0, 15, inputs.registries()),
                 ticks(span.blockTicks(), position.y(), 0, 15), ticks(span.fluidTicks(), position.y(), 0, 15),
                 ChunkStatus.FULL);

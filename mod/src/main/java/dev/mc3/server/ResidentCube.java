@@ -161,6 +161,15 @@ public final class ResidentCube {
     }
 
     /** Whether the cube is complete (FULL) and so may tick and be delivered. */
+    /** Stored sky light at a local cell, or -1 while the cube holds none. */
+    public synchronized int getSkyLight(int localX, int localY, int localZ) {
+        if (skyLight == null) {
+            return -1;
+        }
+        int index = localY << 8 | localZ << 4 | localX;
+        return skyLight[index >> 1] >> ((index & 1) << 2) & 15;
+    }
+
     public synchronized boolean isRuntimePublished() {
         return status == ChunkStatus.FULL;
     }

@@ -6,7 +6,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
-import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,16 +13,12 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
 
-    private final RootCommandNode<S> root = new RootCommandNode<>();
+    private final CommandNode<S> root = new LiteralCommandNode<>("", null, source -> true);
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
         return node;
-    }
-
-    public RootCommandNode<S> getRoot() {
-        return root;
     }
 
     /** Parses the line down the tree (literals first, then arguments) and runs the command of the last node. */
@@ -74,6 +69,6 @@ public class CommandDispatcher<S> {
         if (node.getCommand() == null) {
             throw new CommandSyntaxException(UNKNOWN, input, reader.getCursor());
         }
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 }

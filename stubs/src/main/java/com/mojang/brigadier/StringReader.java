@@ -11,20 +11,12 @@ public class StringReader {
         this.string = string;
     }
 
-    public String getString() {
-        return string;
-    }
-
     public int getCursor() {
         return cursor;
     }
 
     public void setCursor(int cursor) {
         this.cursor = cursor;
-    }
-
-    public String getRemaining() {
-        return string.substring(cursor);
     }
 
     public boolean canRead() {

@@ -48,20 +48,8 @@ public interface Codec<A> {
     }
 
     static Codec<Integer> intRange(int min, int max) {
-        return INT.validate(range(min, max));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(range(min, max));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(range(min, max));
-    }
-
-    private static <N extends Number & Comparable<N>> Function<N, DataResult<N>> range(N min, N max) {
-        return value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0 ? DataResult.success(value)
-                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
+        return INT.validate(value -> value >= min && value <= max ? DataResult.success(value)
+                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));
     }
 
     static <A> Codec<A> unit(A value) {
@@ -188,11 +176,6 @@ public interface Codec<A> {
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to,
                                       Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-                                      Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     default Codec<A> validate(Function<A, DataResult<A>> checker) {

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -38,25 +37,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     default boolean isError() {
         return this instanceof Error;
-    }
-
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        error().ifPresent(e -> onError.accept(e.message()));
-        return result();
-    }
-
-    default Optional<R> resultOrPartial() {
-        return result();
-    }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        result().ifPresent(consumer);
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
     }
 
     record Success<R>(R value) implements DataResult<R> {

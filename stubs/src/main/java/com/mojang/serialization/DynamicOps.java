@@ -26,16 +26,4 @@ public interface DynamicOps<T> {
     DataResult<Stream<T>> getStream(T input);
 
     DataResult<MapLike<T>> getMap(T input);
-
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
 }

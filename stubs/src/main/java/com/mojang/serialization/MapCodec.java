@@ -60,8 +60,4 @@ public abstract class MapCodec<A> {
     public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
     }
-
-    public MapCodec<A> validate(Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
-    }
 }

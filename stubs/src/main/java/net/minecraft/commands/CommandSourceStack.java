@@ -38,10 +38,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, server, entity);
     }
 
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
@@ -56,14 +52,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() {
         return worldPosition;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public @Nullable Entity getEntity() {
-        return entity;
     }
 
     public @Nullable ServerPlayer getPlayer() {

@@ -1,26 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.network.FriendlyByteBuf (not served): a growable byte buffer (no netty) with the wire helpers.
+// Stand-in for Minecraft's net.minecraft.network.FriendlyByteBuf (not served): a growable byte buffer (no netty), big-endian.
 package net.minecraft.network;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
 import net.minecraft.resources.Identifier;
-
-import org.jetbrains.annotations.Nullable;
 
 public class FriendlyByteBuf {
     private byte[] data = new byte[256];
@@ -29,14 +13,6 @@ public class FriendlyByteBuf {
 
     public int readableBytes() {
         return writerIndex - readerIndex;
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
     }
 
     public FriendlyByteBuf writeByte(int value) {
@@ -49,27 +25,9 @@ public class FriendlyByteBuf {
 
     public byte readByte() {
         if (readerIndex >= writerIndex) {
-            throw new IndexOutOfBoundsException("readerIndex " + readerIndex + " past writerIndex " + writerIndex);
+            throw new IndexOutOfBoundsException("Read past the end of the buffer at " + readerIndex);
         }
         return data[readerIndex++];
-    }
-
-    public short readUnsignedByte() {
-        return (short) (readByte() & 0xFF);
-    }
-
-    public FriendlyByteBuf writeBytes(byte[] bytes) {
-        for (byte b : bytes) {
-            writeByte(b);
-        }
-        return this;
-    }
-
-    public FriendlyByteBuf readBytes(byte[] into) {
-        for (int i = 0; i < into.length; i++) {
-            into[i] = readByte();
-        }
-        return this;
     }
 
     public FriendlyByteBuf writeBoolean(boolean value) {
@@ -85,7 +43,7 @@ public class FriendlyByteBuf {
     }
 
     public short readShort() {
-        return (short) (readUnsignedByte() << 8 | readUnsignedByte());
+        return (short) ((readByte() & 0xFF) << 8 | readByte() & 0xFF);
     }
 
     public FriendlyByteBuf writeInt(int value) {
@@ -96,82 +54,40 @@ public class FriendlyByteBuf {
         return (readShort() & 0xFFFF) << 16 | readShort() & 0xFFFF;
     }
 
-    public FriendlyByteBuf writeLong(long value) {
-        return writeInt((int) (value >> 32)).writeInt((int) value);
-    }
-
-    public long readLong() {
-        return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL;
-    }
-
-    public FriendlyByteBuf writeFloat(float value) {
-        return writeInt(Float.floatToIntBits(value));
-    }
-
-    public float readFloat() {
-        return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        return writeLong(Double.doubleToLongBits(value));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
-    }
-
     public FriendlyByteBuf writeVarInt(int value) {
-        return writeVarLong(value & 0xFFFFFFFFL);
+        while ((value & ~0x7F) != 0) {
+            writeByte(value & 0x7F | 0x80);
+            value >>>= 7;
+        }
+        return writeByte(value);
     }
 
     public int readVarInt() {
-        return (int) readVarLong();
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0) {
-            writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        return writeByte((int) value);
-    }
-
-    public long readVarLong() {
-        long value = 0;
-        for (int shift = 0; shift < 70; shift += 7) {
+        int value = 0;
+        for (int shift = 0; shift < 35; shift += 7) {
             byte b = readByte();
-            value |= (long) (b & 0x7F) << shift;
+            value |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) {
                 return value;
             }
         }
-        throw new IllegalStateException("VarLong too big");
+        throw new IllegalStateException("VarInt too big");
     }
 
     public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        return writeVarInt(bytes.length).writeBytes(bytes);
-    }
-
-    public byte[] readByteArray() {
-        byte[] bytes = new byte[readVarInt()];
-        readBytes(bytes);
-        return bytes;
-    }
-
-    public FriendlyByteBuf writeLongArray(long[] values) {
-        writeVarInt(values.length);
-        for (long value : values) {
-            writeLong(value);
+        writeVarInt(bytes.length);
+        for (byte b : bytes) {
+            writeByte(b);
         }
         return this;
     }
 
-    public long[] readLongArray() {
-        long[] values = new long[readVarInt()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = readLong();
+    public byte[] readByteArray() {
+        byte[] bytes = new byte[readVarInt()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = readByte();
         }
-        return values;
+        return bytes;
     }
 
     public FriendlyByteBuf writeUtf(String value) {
@@ -188,60 +104,5 @@ public class FriendlyByteBuf {
 
     public Identifier readIdentifier() {
         return Identifier.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        return writeLong(pos.asLong());
-    }
-
-    public BlockPos readBlockPos() {
-        return BlockPos.of(readLong());
-    }
-
-    /** Writes the tag, or a single 0 byte for null. */
-    public FriendlyByteBuf writeNbt(@Nullable CompoundTag tag) {
-        if (tag == null) {
-            return writeByte(0);
-        }
-        try {
-            NbtIo.write(tag, new DataOutputStream(new OutputStream() {
-                public void write(int b) {
-                    writeByte(b);
-                }
-            }));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    public @Nullable CompoundTag readNbt() {
-        if (data[readerIndex] == 0) {
-            readerIndex++;
-            return null;
-        }
-        try {
-            return NbtIo.read(new DataInputStream(new InputStream() {
-                public int read() {
-                    return readUnsignedByte();
-                }
-            }));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeVarInt(values.size());
-        values.forEach(value -> encoder.encode(this, value));
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        int size = readVarInt();
-        List<T> values = new ArrayList<>(size);
-        for (int i = 0; i < size; i++) {
-            values.add(decoder.decode(this));
-        }
-        return values;
     }
 }

@@ -89,6 +89,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     private volatile boolean running = true;
     private volatile boolean stopped;
     private int tickCount;
+    private boolean capturing;
 
     protected MinecraftServer(Path runDir, Properties properties, String requestedLevelType) {
         super("Server");
@@ -201,7 +202,8 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         levels.put(Level.OVERWORLD, overworld);
         ServerWorldEvents.LOAD.invoker().onWorldLoad(this, overworld);
         if (!worldData.isInitialized()) {
-            setInitialSpawn(overworld, worldData, false, false, new LoggingLevelLoadListener());
+            setInitialSpawn(overworld, worldData, false, false, new LevelLoadListener() {
+            });
             worldData.setInitialized(true);
             worldData.write(levelDat);
         }
@@ -358,10 +360,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         return running && !stopped;
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     // ---- accessors
 
     public boolean isDedicatedServer() {
@@ -404,10 +402,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         return worldGenSettings;
     }
 
-    public ServerLevelData getWorldData() {
-        return worldData;
-    }
-
     public LevelData.RespawnData getRespawnData() {
         return worldData.getRespawnData();
     }
@@ -417,25 +411,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     @Override
     public void sendSystemMessage(Component message) {
         String text = message.getString();
-        LOGGER.info("{}", text);
-        if (isSameThread()) {
+        if (capturing && isSameThread()) {
             consoleOutput.append(text).append('\n');
+        } else {
+            LOGGER.info("{}", text);
         }
-    }
-
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return false;
     }
 
     public CommandSourceStack createCommandSourceStack() {
@@ -464,12 +444,14 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         }
         return submit(() -> {
             consoleOutput.setLength(0);
+            capturing = true;
             try {
                 handleConsoleLine(trimmed);
             } catch (Exception failure) {
                 consoleOutput.append("Error: ").append(failure).append('\n');
                 LOGGER.error("Console line failed: {}", trimmed, failure);
             }
+            capturing = false;
             String output = consoleOutput.toString();
             consoleOutput.setLength(0);
             return output;
@@ -535,25 +517,5 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     private void print(String text) {
         sendSystemMessage(Component.literal(text));
-    }
-
-    private static final class LoggingLevelLoadListener implements LevelLoadListener {
-        @Override
-        public void start(Stage stage, int totalChunks) {
-            LOGGER.info("{} started", stage);
-        }
-
-        @Override
-        public void update(Stage stage, int currentChunks, int totalChunks) {
-        }
-
-        @Override
-        public void finish(Stage stage) {
-            LOGGER.info("{} finished", stage);
-        }
-
-        @Override
-        public void updateFocus(ResourceKey<Level> dimension, ChunkPos chunkPos) {
-        }
     }
 }

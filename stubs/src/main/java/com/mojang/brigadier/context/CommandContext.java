@@ -5,12 +5,10 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
@@ -18,25 +16,17 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);
         if (value == null) {
             throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
         }
-        if (clazz.isPrimitive() ? !boxed(clazz).isInstance(value) : !clazz.isInstance(value)) {
+        if (!clazz.isInstance(value)) {
             throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName()
                     + ", not " + clazz);
         }
         @SuppressWarnings("unchecked")
         V result = (V) value;
         return result;
-    }
-
-    private static Class<?> boxed(Class<?> primitive) {
-        return primitive == int.class ? Integer.class : primitive == boolean.class ? Boolean.class : Object.class;
     }
 }

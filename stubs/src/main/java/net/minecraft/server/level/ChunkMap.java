@@ -56,7 +56,7 @@ public class ChunkMap implements AutoCloseable {
     private final Long2ObjectMap<List<BlockPos>> changedBlocks = new Long2ObjectLinkedOpenHashMap<>();
     private final Map<ServerPlayer, ChunkPos> playerCentres = new LinkedHashMap<>();
     private final Map<ServerPlayer, LongSet> playerChunks = new LinkedHashMap<>();
-    private int viewDistance;
+    private final int viewDistance;
 
     public ChunkMap(ServerLevel level, ChunkGenerator generator, Path storageFolder, int viewDistance) {
         this.level = level;
@@ -342,15 +342,6 @@ public class ChunkMap implements AutoCloseable {
     }
 
     // ---- players
-
-    void setViewDistance(int viewDistance) {
-        for (ServerPlayer player : List.copyOf(playerCentres.keySet())) {
-            removePlayer(player);
-            this.viewDistance = viewDistance;
-            addPlayer(player);
-        }
-        this.viewDistance = viewDistance;
-    }
 
     public int getPlayerViewDistance(ServerPlayer player) {
         return Math.max(2, Math.min(player.requestedViewDistance(), viewDistance));

@@ -33,7 +33,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import org.jetbrains.annotations.Nullable;
 
-final class ChunkStorage {
+public final class ChunkStorage {
     private final Path folder;
     private final ServerLevel level;
     private final PalettedContainerFactory containerFactory;
@@ -48,7 +48,7 @@ final class ChunkStorage {
         return folder.resolve("c." + pos.x() + "." + pos.z() + ".nbt");
     }
 
-    void write(ChunkAccess chunk) {
+    public void write(ChunkAccess chunk) {
         CompoundTag tag = new CompoundTag();
         tag.putInt("xPos", chunk.getPos().x());
         tag.putInt("zPos", chunk.getPos().z());
@@ -95,7 +95,7 @@ final class ChunkStorage {
         }
     }
 
-    @Nullable ChunkAccess read(ChunkPos pos) {
+    public @Nullable ChunkAccess read(ChunkPos pos) {
         Path file = file(pos);
         if (!Files.exists(file)) {
             return null;

@@ -119,10 +119,6 @@ public class ServerChunkCache implements AutoCloseable {
         lightEngine.updateSectionStatus(net.minecraft.core.SectionPos.of(sectionX, sectionY, sectionZ), empty);
     }
 
-    public void setViewDistance(int viewDistance) {
-        chunkMap.setViewDistance(viewDistance);
-    }
-
     public void tick(BooleanSupplier haveTime, boolean tickChunks) {
         chunkMap.tick(haveTime);
     }

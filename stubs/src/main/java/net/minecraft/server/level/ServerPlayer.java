@@ -46,12 +46,6 @@ public class ServerPlayer extends Entity {
         return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4);
     }
 
-    /** Moves the player; the chunk map moves its loading ticket and tracked columns on the next tick. */
-    public void teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
-        level().getChunkSource().chunkMap.move(this);
-    }
-
     @Override
     public String toString() {
         return "ServerPlayer[" + gameProfile.name() + "]";

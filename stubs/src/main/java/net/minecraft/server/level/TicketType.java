@@ -9,22 +9,11 @@ public record TicketType(long timeout, int flags) {
     public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
     public static final int FLAG_CAN_EXPIRE_IF_UNLOADED = 16;
 
-    public static final TicketType PLAYER_SPAWN = new TicketType(20L, FLAG_LOADING);
-    public static final TicketType SPAWN_SEARCH = new TicketType(1L, FLAG_LOADING);
     public static final TicketType PLAYER_LOADING = new TicketType(NO_TIMEOUT, FLAG_LOADING);
-    public static final TicketType FORCED = new TicketType(NO_TIMEOUT, FLAG_PERSIST | FLAG_LOADING | FLAG_SIMULATION);
     public static final TicketType UNKNOWN = new TicketType(1L, FLAG_CAN_EXPIRE_IF_UNLOADED | FLAG_LOADING);
-
-    public boolean persist() {
-        return (flags & FLAG_PERSIST) != 0;
-    }
 
     public boolean doesLoad() {
         return (flags & FLAG_LOADING) != 0;
-    }
-
-    public boolean doesSimulate() {
-        return (flags & FLAG_SIMULATION) != 0;
     }
 
     public boolean hasTimeout() {

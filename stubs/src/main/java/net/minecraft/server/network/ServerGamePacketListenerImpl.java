@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
@@ -33,14 +32,10 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     /** Delivers to the stand-in client: a custom payload arrives as the client would decode it from the wire. */
     public void send(Packet<?> packet) {
         Object delivered = packet instanceof ClientboundCustomPayloadPacket custom
-                ? transfer(PayloadTypeRegistry.playS2C(), custom.payload()) : packet;
+                ? transfer(custom.payload()) : packet;
         String key = delivered instanceof CustomPacketPayload payload
                 ? payload.type().id().toString() : delivered.getClass().getSimpleName();
         synchronized (received) {
@@ -51,11 +46,6 @@ public class ServerGamePacketListenerImpl {
             // The client acknowledges each batch, asking for its usual rate.
             server.execute(() -> chunkSender.onChunkBatchReceivedByClient(9.0F));
         }
-    }
-
-    /** A payload sent by the stand-in client: crosses the wire, then runs its registered receiver. */
-    public void handleCustomPayload(CustomPacketPayload payload) {
-        ServerPlayNetworking.receive(this, transfer(PayloadTypeRegistry.playC2S(), payload));
     }
 
     /** Everything the client has received so far, in order. */
@@ -73,7 +63,8 @@ public class ServerGamePacketListenerImpl {
     }
 
     @SuppressWarnings("unchecked")
-    private CustomPacketPayload transfer(PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, CustomPacketPayload payload) {
+    private CustomPacketPayload transfer(CustomPacketPayload payload) {
+        var registry = PayloadTypeRegistry.playS2C();
         var id = payload.type().id();
         var entry = registry.get(id);
         if (entry == null) {

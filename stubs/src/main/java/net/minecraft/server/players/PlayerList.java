@@ -14,25 +14,15 @@ import org.jetbrains.annotations.Nullable;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private int viewDistance;
-    private int simulationDistance;
+    private final int viewDistance;
 
     public PlayerList(MinecraftServer server, int viewDistance) {
         this.server = server;
         this.viewDistance = viewDistance;
-        this.simulationDistance = viewDistance;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public List<ServerPlayer> getPlayers() {
         return players;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     public @Nullable ServerPlayer getPlayerByName(String name) {
@@ -46,17 +36,6 @@ public class PlayerList {
 
     public int getViewDistance() {
         return viewDistance;
-    }
-
-    public int getSimulationDistance() {
-        return simulationDistance;
-    }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-        for (var level : server.getAllLevels()) {
-            level.getChunkSource().setViewDistance(viewDistance);
-        }
     }
 
     /** The host's part of a client joining: the connection, the level's chunk tracking, then the JOIN event. */

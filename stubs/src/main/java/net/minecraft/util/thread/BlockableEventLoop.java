@@ -41,10 +41,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
         return !isSameThread();
     }
 
-    public int getPendingTasksCount() {
-        return pendingRunnables.size();
-    }
-
     public <V> CompletableFuture<V> submit(Supplier<V> task) {
         return scheduleExecutables() ? CompletableFuture.supplyAsync(task, this)
                 : CompletableFuture.completedFuture(task.get());
@@ -57,14 +53,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
     private static CompletableFuture<Void> runNow(Runnable task) {
         task.run();
         return CompletableFuture.completedFuture(null);
-    }
-
-    public void executeBlocking(Runnable task) {
-        if (isSameThread()) {
-            task.run();
-        } else {
-            CompletableFuture.runAsync(task, this).join();
-        }
     }
 
     public void tell(R task) {
@@ -81,13 +69,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
             tell(wrapRunnable(task));
         } else {
             task.run();
-        }
-    }
-
-    public void executeIfPossible(Runnable task) {
-        try {
-            execute(task);
-        } catch (RejectedExecutionException ignored) {
         }
     }
 

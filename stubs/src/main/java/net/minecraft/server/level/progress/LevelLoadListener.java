@@ -6,13 +6,17 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 public interface LevelLoadListener {
-    void start(Stage stage, int totalChunks);
+    default void start(Stage stage, int totalChunks) {
+    }
 
-    void update(Stage stage, int currentChunks, int totalChunks);
+    default void update(Stage stage, int currentChunks, int totalChunks) {
+    }
 
-    void finish(Stage stage);
+    default void finish(Stage stage) {
+    }
 
-    void updateFocus(ResourceKey<Level> dimension, ChunkPos chunkPos);
+    default void updateFocus(ResourceKey<Level> dimension, ChunkPos chunkPos) {
+    }
 
     enum Stage {
         START_SERVER,

@@ -14,7 +14,6 @@ public class Biome {
     public static final Codec<Holder<Biome>> CODEC = WorldgenData.holderCodec(Registries.BIOME);
     private final boolean hasPrecipitation;
     private final float temperature;
-    private final float downfall;
     private final EnvironmentAttributeMap attributes;
     private final BiomeSpecialEffects specialEffects;
     private final BiomeGenerationSettings generationSettings;
@@ -23,7 +22,6 @@ public class Biome {
     Biome(BiomeBuilder builder) {
         this.hasPrecipitation = builder.hasPrecipitation;
         this.temperature = builder.temperature;
-        this.downfall = builder.downfall;
         this.attributes = builder.attributes;
         this.specialEffects = builder.specialEffects;
         this.generationSettings = builder.generationSettings;
@@ -36,10 +34,6 @@ public class Biome {
 
     public float getBaseTemperature() {
         return temperature;
-    }
-
-    public float getDownfall() {
-        return downfall;
     }
 
     public EnvironmentAttributeMap getAttributes() {

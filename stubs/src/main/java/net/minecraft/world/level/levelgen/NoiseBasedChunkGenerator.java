@@ -113,6 +113,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         ChunkPos pos = chunk.getPos();
         SurfaceRules.Context rules = new SurfaceRules.Context(context, randomState.legacyLevelSeed());
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        rules.biome = () -> biomeManager.getBiome(cursor.set(rules.blockX, rules.blockY, rules.blockZ));
         for (int i = 0; i < 256; i++) {
             int x = pos.getMinBlockX() + (i & 15);
             int z = pos.getMinBlockZ() + (i >> 4);
@@ -159,8 +160,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                 rules.blockZ = z;
                 rules.stoneDepthAbove = runTop - y + 1;
                 rules.waterHeight = waterHeight;
-                int by = y;
-                rules.biome = () -> biomeManager.getBiome(cursor.set(x, by, z));
                 BlockState surface = s.surfaceRule().tryApply(rules);
                 if (surface != null && surface != state) {
                     section.setBlockState(i & 15, y & 15, i >> 4, surface, false);

@@ -23,7 +23,6 @@ public record NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState def
     public static final ResourceKey<NoiseGeneratorSettings> OVERWORLD = key("overworld");
     public static final ResourceKey<NoiseGeneratorSettings> LARGE_BIOMES = key("large_biomes");
     public static final ResourceKey<NoiseGeneratorSettings> AMPLIFIED = key("amplified");
-    public static final ResourceKey<NoiseGeneratorSettings> NETHER = key("nether");
     public static final ResourceKey<NoiseGeneratorSettings> END = key("end");
     public static final ResourceKey<NoiseGeneratorSettings> CAVES = key("caves");
     public static final ResourceKey<NoiseGeneratorSettings> FLOATING_ISLANDS = key("floating_islands");

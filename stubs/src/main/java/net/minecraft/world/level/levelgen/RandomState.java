@@ -29,9 +29,9 @@ public final class RandomState {
         return seed;
     }
 
-    /** Top solid block Y (generator coordinates) of the stand-in terrain at a column: sea level ± ~13. */
+    /** Top solid block Y (generator coordinates) of the stand-in terrain at a column: about sea level - 10 .. + 16. */
     int surfaceY(int seaLevel, int x, int z) {
-        return seaLevel + (int) Math.floor(10.0 * valueNoise(x, z, 64, 1L) + 3.0 * valueNoise(x, z, 16, 2L));
+        return seaLevel + 3 + (int) Math.floor(10.0 * valueNoise(x, z, 64, 1L) + 3.0 * valueNoise(x, z, 16, 2L));
     }
 
     private double valueNoise(int x, int z, int cell, long salt) {
