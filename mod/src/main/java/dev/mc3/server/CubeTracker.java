@@ -225,6 +225,7 @@ public final class CubeTracker {
                 pendingForgets.remove(position);
                 pending.add(position);
                 repository.retain(position);
+                repository.getOrGenerate(position);
             }
             LayerGenerationManager bands = LayerGenerationManager.getIfPresentOrNull(level);
             if (bands != null) {

@@ -44,7 +44,6 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.ticks.LevelTickAccess;
 import net.minecraft.world.ticks.ProtoChunkTicks;
-import net.minecraft.world.ticks.ScheduledTick;
 
 import org.jspecify.annotations.Nullable;
 

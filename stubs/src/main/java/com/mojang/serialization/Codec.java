@@ -32,19 +32,24 @@ public interface Codec<A> {
         return encode(input, ops, ops.empty());
     }
 
-    /** A codec for one ops-level value; the functions see the ops erased to Object so one lambda serves all. */
+    /** A codec from two functions that see the ops erased to Object, so one lambda serves every ops type. */
     @SuppressWarnings("unchecked")
-    private static <A> Codec<A> primitive(BiFunction<DynamicOps<Object>, Object, DataResult<A>> read,
-                                          BiFunction<DynamicOps<Object>, A, Object> write) {
+    private static <A> Codec<A> erased(BiFunction<DynamicOps<Object>, Object, DataResult<A>> decoder,
+                                       BiFunction<DynamicOps<Object>, A, DataResult<Object>> encoder) {
         return new Codec<>() {
             public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return read.apply((DynamicOps<Object>) ops, input).map(a -> Pair.of(a, ops.empty()));
+                return decoder.apply((DynamicOps<Object>) ops, input).map(a -> Pair.of(a, input));
             }
 
             public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return DataResult.success((T) write.apply((DynamicOps<Object>) ops, input));
+                return encoder.apply((DynamicOps<Object>) ops, input).map(t -> (T) t);
             }
         };
+    }
+
+    private static <A> Codec<A> primitive(BiFunction<DynamicOps<Object>, Object, DataResult<A>> read,
+                                          BiFunction<DynamicOps<Object>, A, Object> write) {
+        return erased(read, (ops, value) -> DataResult.success(write.apply(ops, value)));
     }
 
     static Codec<Integer> intRange(int min, int max) {
@@ -57,69 +62,55 @@ public interface Codec<A> {
     }
 
     static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> elementCodec) {
-        return new Codec<>() {
-            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getMap(input).flatMap(map -> {
-                    Map<K, V> out = new LinkedHashMap<>();
-                    for (Pair<T, T> entry : map.entries().toList()) {
-                        var key = keyCodec.parse(ops, entry.getFirst());
-                        var value = elementCodec.parse(ops, entry.getSecond());
-                        if (key instanceof DataResult.Error<K> error) {
-                            return DataResult.error(() -> "Map key " + entry.getFirst() + ": " + error.message());
-                        }
-                        if (value instanceof DataResult.Error<V> error) {
-                            return DataResult.error(() -> "Map value " + entry.getFirst() + ": " + error.message());
-                        }
-                        out.put(key.getOrThrow(), value.getOrThrow());
-                    }
-                    return DataResult.success(Pair.of(out, input));
-                });
-            }
-
-            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
-                Map<T, T> out = new LinkedHashMap<>();
-                for (var entry : input.entrySet()) {
-                    var key = keyCodec.encodeStart(ops, entry.getKey());
-                    var value = elementCodec.encodeStart(ops, entry.getValue());
-                    if (key.isError() || value.isError()) {
-                        return key.isError() ? key : value;
-                    }
-                    out.put(key.getOrThrow(), value.getOrThrow());
+        return erased((ops, input) -> ops.getMap(input).flatMap(map -> {
+            Map<K, V> out = new LinkedHashMap<>();
+            for (Pair<Object, Object> entry : map.entries().toList()) {
+                var key = keyCodec.parse(ops, entry.getFirst());
+                var value = elementCodec.parse(ops, entry.getSecond());
+                if (key.isError() || value.isError()) {
+                    String error = key.isError() ? key.error().get().message() : value.error().get().message();
+                    return DataResult.error(() -> "Map entry " + entry.getFirst() + ": " + error);
                 }
-                return DataResult.success(ops.createMap(out));
+                out.put(key.getOrThrow(), value.getOrThrow());
             }
-        };
+            return DataResult.success(out);
+        }), (ops, input) -> {
+            Map<Object, Object> out = new LinkedHashMap<>();
+            for (var entry : input.entrySet()) {
+                var key = keyCodec.encodeStart(ops, entry.getKey());
+                var value = elementCodec.encodeStart(ops, entry.getValue());
+                if (key.isError() || value.isError()) {
+                    return key.isError() ? key : value;
+                }
+                out.put(key.getOrThrow(), value.getOrThrow());
+            }
+            return DataResult.success(ops.createMap(out));
+        });
     }
 
     default Codec<List<A>> listOf() {
-        Codec<A> self = this;
-        return new Codec<>() {
-            public <T> DataResult<Pair<List<A>, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getStream(input).flatMap(stream -> {
-                    List<A> out = new ArrayList<>();
-                    for (T element : stream.toList()) {
-                        var result = self.parse(ops, element);
-                        if (result instanceof DataResult.Error<A> error) {
-                            return DataResult.error(() -> "List element " + out.size() + ": " + error.message());
-                        }
-                        out.add(result.getOrThrow());
-                    }
-                    return DataResult.success(Pair.of(List.copyOf(out), input));
-                });
-            }
-
-            public <T> DataResult<T> encode(List<A> input, DynamicOps<T> ops, T prefix) {
-                List<T> out = new ArrayList<>();
-                for (A element : input) {
-                    var result = self.encodeStart(ops, element);
-                    if (result.isError()) {
-                        return result;
-                    }
-                    out.add(result.getOrThrow());
+        return erased((ops, input) -> ops.getStream(input).flatMap(stream -> {
+            List<A> out = new ArrayList<>();
+            for (Object element : stream.toList()) {
+                var result = parse(ops, element);
+                if (result.isError()) {
+                    String error = "List element " + out.size() + ": " + result.error().get().message();
+                    return DataResult.error(() -> error);
                 }
-                return DataResult.success(ops.createList(out.stream()));
+                out.add(result.getOrThrow());
             }
-        };
+            return DataResult.success(List.copyOf(out));
+        }), (ops, input) -> {
+            List<Object> out = new ArrayList<>();
+            for (A element : input) {
+                var result = encodeStart(ops, element);
+                if (result.isError()) {
+                    return result;
+                }
+                out.add(result.getOrThrow());
+            }
+            return DataResult.success(ops.createList(out.stream()));
+        });
     }
 
     default MapCodec<A> fieldOf(String name) {
@@ -129,24 +120,15 @@ public interface Codec<A> {
     }
 
     default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
-                T value = input.get(name);
-                return value == null ? DataResult.success(Optional.empty())
-                        : self.parse(ops, value).map(Optional::of).mapError(e -> name + ": " + e);
-            }
-
-            public <T> DataResult<Map<T, T>> encode(Optional<A> input, DynamicOps<T> ops, Map<T, T> prefix) {
-                if (input.isEmpty()) {
-                    return DataResult.success(prefix);
-                }
-                return self.encodeStart(ops, input.get()).map(value -> {
+        return MapCodec.erased((ops, input) -> {
+            Object value = input.get(name);
+            return value == null ? DataResult.success(Optional.empty())
+                    : parse(ops, value).map(Optional::of).mapError(e -> name + ": " + e);
+        }, (ops, input, prefix) -> input.isEmpty() ? DataResult.success(prefix)
+                : encodeStart(ops, input.get()).map(value -> {
                     prefix.put(ops.createString(name), value);
                     return prefix;
-                });
-            }
-        };
+                }));
     }
 
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
@@ -154,19 +136,11 @@ public interface Codec<A> {
                 value -> Objects.equals(value, defaultValue) ? Optional.empty() : Optional.of(value));
     }
 
+    @SuppressWarnings("unchecked")
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                   Function<? super S, ? extends DataResult<? extends A>> from) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
-                return self.decode(ops, input).flatMap(pair -> to.apply(pair.getFirst())
-                        .map(value -> Pair.of((S) value, pair.getSecond())));
-            }
-
-            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
-                return from.apply(input).flatMap(value -> self.encode(value, ops, prefix));
-            }
-        };
+        return erased((ops, input) -> parse(ops, input).flatMap(a -> to.apply(a).map(s -> (S) s)),
+                (ops, input) -> from.apply(input).flatMap(a -> encodeStart(ops, a)));
     }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
@@ -192,26 +166,22 @@ public interface Codec<A> {
         return dispatch("type", type, codec);
     }
 
+    /** The type key is read with this codec; the rest of the same map is read by the codec it names. */
     @SuppressWarnings("unchecked")
     default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type,
                                         Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
-                T key = input.get(typeKey);
-                if (key == null) {
-                    return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                }
-                return self.parse(ops, key).flatMap(a -> ((MapCodec<E>) codec.apply(a)).decode(ops, input));
+        return MapCodec.erased((ops, input) -> {
+            Object key = input.get(typeKey);
+            if (key == null) {
+                return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
             }
-
-            public <T> DataResult<Map<T, T>> encode(E input, DynamicOps<T> ops, Map<T, T> prefix) {
-                A a = type.apply(input);
-                return self.encodeStart(ops, a).flatMap(key -> {
-                    prefix.put(ops.createString(typeKey), key);
-                    return ((MapCodec<E>) codec.apply(a)).encode(input, ops, prefix);
-                });
-            }
-        };
+            return parse(ops, key).flatMap(a -> ((MapCodec<E>) codec.apply(a)).decode(ops, input));
+        }, (ops, input, prefix) -> {
+            A a = type.apply(input);
+            return encodeStart(ops, a).flatMap(key -> {
+                prefix.put(ops.createString(typeKey), key);
+                return ((MapCodec<E>) codec.apply(a)).encode(input, ops, prefix);
+            });
+        });
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for DataFixerUpper's com.mojang.serialization.DataResult (not served): success or error, no partial results.
+// Stand-in for DataFixerUpper's com.mojang.serialization.DataResult (not served): a value or an error message, no partial results.
 package com.mojang.serialization;
 
 import java.util.Optional;
@@ -6,99 +6,70 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
-public sealed interface DataResult<R> permits DataResult.Success, DataResult.Error {
-    static <R> DataResult<R> success(R result) {
-        return new Success<>(result);
+public final class DataResult<R> {
+    private final R value;
+    private final Supplier<String> message;
+
+    private DataResult(R value, Supplier<String> message) {
+        this.value = value;
+        this.message = message;
     }
 
-    static <R> DataResult<R> error(Supplier<String> message) {
-        return new Error<>(message);
+    public static <R> DataResult<R> success(R result) {
+        return new DataResult<>(result, null);
     }
 
-    Optional<R> result();
+    public static <R> DataResult<R> error(Supplier<String> message) {
+        return new DataResult<>(null, message);
+    }
 
-    Optional<Error<R>> error();
+    public Optional<R> result() {
+        return message == null ? Optional.ofNullable(value) : Optional.empty();
+    }
 
-    <T> DataResult<T> map(Function<? super R, ? extends T> function);
+    public Optional<Error<R>> error() {
+        return message == null ? Optional.empty() : Optional.of(new Error<>(message));
+    }
 
-    <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function);
+    public boolean isSuccess() {
+        return message == null;
+    }
 
-    DataResult<R> mapError(UnaryOperator<String> function);
+    public boolean isError() {
+        return message != null;
+    }
 
-    <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E;
+    public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
+        return message == null ? success(function.apply(value)) : error(message);
+    }
 
-    default R getOrThrow() {
+    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
+        return message == null ? function.apply(value) : error(message);
+    }
+
+    public DataResult<R> mapError(UnaryOperator<String> function) {
+        return message == null ? this : error(() -> function.apply(message.get()));
+    }
+
+    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
+        if (message != null) {
+            throw exception.apply(message.get());
+        }
+        return value;
+    }
+
+    public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
 
-    default boolean isSuccess() {
-        return this instanceof Success;
+    @Override
+    public String toString() {
+        return message == null ? "DataResult.Success[" + value + "]" : "DataResult.Error[" + message.get() + "]";
     }
 
-    default boolean isError() {
-        return this instanceof Error;
-    }
-
-    record Success<R>(R value) implements DataResult<R> {
-        public Optional<R> result() {
-            return Optional.of(value);
-        }
-
-        public Optional<Error<R>> error() {
-            return Optional.empty();
-        }
-
-        public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-            return new Success<>(function.apply(value));
-        }
-
-        public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
-            return function.apply(value);
-        }
-
-        public DataResult<R> mapError(UnaryOperator<String> function) {
-            return this;
-        }
-
-        public <E extends Throwable> R getOrThrow(Function<String, E> exception) {
-            return value;
-        }
-    }
-
-    record Error<R>(Supplier<String> messageSupplier) implements DataResult<R> {
+    public record Error<R>(Supplier<String> messageSupplier) {
         public String message() {
             return messageSupplier.get();
-        }
-
-        public Optional<R> result() {
-            return Optional.empty();
-        }
-
-        public Optional<Error<R>> error() {
-            return Optional.of(this);
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
-            return (DataResult<T>) this;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
-            return (DataResult<T>) this;
-        }
-
-        public DataResult<R> mapError(UnaryOperator<String> function) {
-            return new Error<>(() -> function.apply(message()));
-        }
-
-        public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-            throw exception.apply(message());
-        }
-
-        @Override
-        public String toString() {
-            return "DataResult.Error[" + message() + "]";
         }
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for DataFixerUpper's com.mojang.serialization.MapCodec (not served): a codec for the fields of one map.
 package com.mojang.serialization;
 
+import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public abstract class MapCodec<A> {
@@ -14,16 +16,23 @@ public abstract class MapCodec<A> {
     /** Puts this codec's fields of {@code input} into {@code prefix} and returns it. */
     public abstract <T> DataResult<Map<T, T>> encode(A input, DynamicOps<T> ops, Map<T, T> prefix);
 
-    public static <A> MapCodec<A> unit(A value) {
+    /** A map codec from two functions that see the ops erased to Object. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static <A> MapCodec<A> erased(BiFunction<DynamicOps<Object>, MapLike<Object>, DataResult<A>> decoder,
+                                  Function3<DynamicOps<Object>, A, Map<Object, Object>, DataResult<Map<Object, Object>>> encoder) {
         return new MapCodec<>() {
             public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return DataResult.success(value);
+                return decoder.apply((DynamicOps<Object>) ops, (MapLike<Object>) input);
             }
 
             public <T> DataResult<Map<T, T>> encode(A input, DynamicOps<T> ops, Map<T, T> prefix) {
-                return DataResult.success(prefix);
+                return encoder.apply((DynamicOps<Object>) ops, input, (Map) prefix).map(map -> (Map<T, T>) (Map) map);
             }
         };
+    }
+
+    public static <A> MapCodec<A> unit(A value) {
+        return erased((ops, input) -> DataResult.success(value), (ops, input, prefix) -> DataResult.success(prefix));
     }
 
     public Codec<A> codec() {
@@ -43,18 +52,11 @@ public abstract class MapCodec<A> {
         return RecordCodecBuilder.of(getter, this);
     }
 
+    @SuppressWarnings("unchecked")
     public <S> MapCodec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                     Function<? super S, ? extends DataResult<? extends A>> from) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            public <T> DataResult<S> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return self.decode(ops, input).flatMap(value -> to.apply(value).map(s -> (S) s));
-            }
-
-            public <T> DataResult<Map<T, T>> encode(S input, DynamicOps<T> ops, Map<T, T> prefix) {
-                return from.apply(input).flatMap(value -> self.encode(value, ops, prefix));
-            }
-        };
+        return erased((ops, input) -> decode(ops, input).flatMap(value -> to.apply(value).map(s -> (S) s)),
+                (ops, input, prefix) -> from.apply(input).flatMap(value -> encode(value, ops, prefix)));
     }
 
     public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {

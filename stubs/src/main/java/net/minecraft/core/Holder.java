@@ -11,20 +11,12 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    default boolean isBound() {
-        return true;
-    }
-
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);
     }
 
     default boolean is(Identifier id) {
         return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
-    }
-
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]");
     }
 
     static <T> Holder<T> direct(T value) {
@@ -55,15 +47,6 @@ public interface Holder<T> {
         public T value() {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
-        }
-
-        public void bindValue(T value) {
-            this.value = value;
-        }
-
-        @Override
-        public boolean isBound() {
-            return value != null;
         }
 
         @Override

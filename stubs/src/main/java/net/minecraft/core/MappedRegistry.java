@@ -39,10 +39,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return holder;
     }
 
-    public Registry<T> freeze() {
-        return this;
-    }
-
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;

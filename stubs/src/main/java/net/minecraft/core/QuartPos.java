@@ -20,8 +20,4 @@ public final class QuartPos {
     public static int toSection(int quart) {
         return quart >> 2;
     }
-
-    public static int quartLocal(int quart) {
-        return quart & 3;
-    }
 }

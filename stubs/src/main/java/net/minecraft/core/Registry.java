@@ -40,31 +40,12 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
         return id == null ? null : get(id).map(Holder.Reference::value).orElse(null);
     }
 
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(getValue(key));
-    }
-
-    default Optional<T> getOptional(Identifier id) {
-        return Optional.ofNullable(getValue(id));
-    }
-
-    default T getValueOrThrow(ResourceKey<T> key) {
-        T value = getValue(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
-
     default boolean containsKey(Identifier id) {
         return get(id).isPresent();
     }
 
     default boolean containsKey(ResourceKey<T> key) {
         return get(key).isPresent();
-    }
-
-    default Holder<T> wrapAsHolder(T value) {
-        Optional<ResourceKey<T>> key = getResourceKey(value);
-        return key.isPresent() ? getOrThrow(key.get()) : Holder.direct(value);
     }
 
     default Stream<T> stream() {
@@ -78,13 +59,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
                 this::getKey);
     }
 
-    default Codec<Holder<T>> holderByNameCodec() {
-        return Identifier.CODEC.comapFlatMap(
-                id -> get(id).<DataResult<Holder<T>>>map(DataResult::success)
-                        .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
-                holder -> holder.unwrapKey().orElseThrow(() -> new IllegalStateException("Unregistered holder in " + key())).identifier());
-    }
-
     static <T> T register(Registry<? super T> registry, String name, T value) {
         return register(registry, Identifier.parse(name), value);
     }
@@ -96,9 +70,5 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         ((MappedRegistry<V>) registry).register(key, value, RegistrationInfo.BUILT_IN);
         return value;
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return ((MappedRegistry<T>) registry).register(key, value, RegistrationInfo.BUILT_IN);
     }
 }

@@ -26,10 +26,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return registries().map(RegistryEntry::key);
     }
 
-    default Frozen freeze() {
-        return new ImmutableRegistryAccess(registries().map(RegistryEntry::value).toList());
-    }
-
     record RegistryEntry<T>(ResourceKey<? extends Registry<T>> key, Registry<T> value) {
         private static <T> RegistryEntry<T> fromRegistry(Registry<T> registry) {
             return new RegistryEntry<>(registry.key(), registry);
@@ -57,9 +53,5 @@ public interface RegistryAccess extends HolderLookup.Provider {
             return registries.values().stream().map(RegistryEntry::fromRegistry);
         }
 
-        @Override
-        public Frozen freeze() {
-            return this;
-        }
     }
 }

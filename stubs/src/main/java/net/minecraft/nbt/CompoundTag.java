@@ -71,10 +71,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -85,10 +81,6 @@ public final class CompoundTag implements Tag {
 
     public void putFloat(String key, float value) {
         tags.put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -119,18 +111,6 @@ public final class CompoundTag implements Tag {
         return number(key).map(Number::byteValue);
     }
 
-    public byte getByteOr(String key, byte fallback) {
-        return getByte(key).orElse(fallback);
-    }
-
-    public Optional<Short> getShort(String key) {
-        return number(key).map(Number::shortValue);
-    }
-
-    public short getShortOr(String key, short fallback) {
-        return getShort(key).orElse(fallback);
-    }
-
     public Optional<Integer> getInt(String key) {
         return number(key).map(Number::intValue);
     }
@@ -153,14 +133,6 @@ public final class CompoundTag implements Tag {
 
     public float getFloatOr(String key, float fallback) {
         return getFloat(key).orElse(fallback);
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return number(key).map(Number::doubleValue);
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return getDouble(key).orElse(fallback);
     }
 
     public Optional<Boolean> getBoolean(String key) {

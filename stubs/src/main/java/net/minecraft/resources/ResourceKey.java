@@ -2,7 +2,6 @@
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import net.minecraft.core.Registry;
@@ -35,14 +34,7 @@ public final class ResourceKey<T> {
         return Identifier.CODEC.xmap(id -> create(registryKey, id), ResourceKey::identifier);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.identifier());
-    }
-
     @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
-    }
 
     public Identifier identifier() {
         return identifier;
@@ -50,10 +42,6 @@ public final class ResourceKey<T> {
 
     public Identifier registry() {
         return registryName;
-    }
-
-    public ResourceKey<Registry<T>> registryKey() {
-        return createRegistryKey(registryName);
     }
 
     @Override

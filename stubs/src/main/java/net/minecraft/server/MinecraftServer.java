@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer (not served): a plain dedicated server with one overworld and a console.
 package net.minecraft.server;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.JsonOps;
@@ -197,8 +197,14 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         });
         LOGGER.info("Preparing level \"{}\" (level type {})", worldDir, worldData.levelType());
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
-        ServerLevel overworld = new ServerLevel(this, worldData, Level.OVERWORLD, DimensionType.OVERWORLD,
-                createGenerator(worldData.levelType()), viewDistance);
+        JsonObject stem = readPresetOverworld(worldData.levelType());
+        ChunkGenerator generator = stem == null ? plainOverworldGenerator()
+                : ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, stem.get("generator"))
+                        .getOrThrow(error -> new IllegalStateException("Bad overworld generator: " + error));
+        DimensionType type = stem == null || !stem.has("type") || stem.get("type").isJsonPrimitive() ? DimensionType.OVERWORLD
+                : DimensionType.DIRECT_CODEC.parse(JsonOps.INSTANCE, stem.get("type"))
+                        .getOrThrow(error -> new IllegalStateException("Bad overworld type: " + error));
+        ServerLevel overworld = new ServerLevel(this, worldData, Level.OVERWORLD, type, generator, viewDistance);
         levels.put(Level.OVERWORLD, overworld);
         ServerWorldEvents.LOAD.invoker().onWorldLoad(this, overworld);
         if (!worldData.isInitialized()) {
@@ -222,8 +228,8 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         }
     }
 
-    /** A world preset's overworld generator (decoded by its "type"), or the plain noise overworld. */
-    private ChunkGenerator createGenerator(String levelType) throws IOException {
+    /** The overworld stem (type and generator) of the world preset named by the level type; null for the plain overworld. */
+    private static @Nullable JsonObject readPresetOverworld(String levelType) throws IOException {
         Identifier preset = Identifier.parse(levelType.isBlank() || levelType.equalsIgnoreCase("default")
                 ? "minecraft:normal" : levelType.toLowerCase(java.util.Locale.ROOT));
         String resource = "data/" + preset.getNamespace() + "/worldgen/world_preset/" + preset.getPath() + ".json";
@@ -232,18 +238,18 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
             if (!preset.equals(Identifier.withDefaultNamespace("normal"))) {
                 throw new IllegalStateException("Unknown level type " + levelType + ": no " + resource);
             }
-            return new NoiseBasedChunkGenerator(
-                    new FixedBiomeSource(registries.lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.PLAINS)),
-                    registries.lookupOrThrow(Registries.NOISE_SETTINGS).getOrThrow(NoiseGeneratorSettings.OVERWORLD));
+            return null;
         }
-        JsonElement json;
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            json = JsonParser.parseReader(reader);
+            return JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("dimensions")
+                    .getAsJsonObject("minecraft:overworld");
         }
-        JsonElement generator = json.getAsJsonObject().getAsJsonObject("dimensions")
-                .getAsJsonObject("minecraft:overworld").get("generator");
-        return ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, generator)
-                .getOrThrow(error -> new IllegalStateException("Bad generator in " + resource + ": " + error));
+    }
+
+    private ChunkGenerator plainOverworldGenerator() {
+        return new NoiseBasedChunkGenerator(
+                new FixedBiomeSource(registries.lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.PLAINS)),
+                registries.lookupOrThrow(Registries.NOISE_SETTINGS).getOrThrow(NoiseGeneratorSettings.OVERWORLD));
     }
 
     /** Vanilla's initial spawn search: a spiral of candidate chunks around the origin, 11 by 11. */
@@ -426,7 +432,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     /**
      * Runs one console line and returns what it printed. Besides the registered commands:
-     * {@code join <name> [x y z]}, {@code leave <name>}, {@code as <name> <command>},
+     * {@code join <name> [x y z]}, {@code leave <name>}, {@code as <name> <command>}, {@code received <name>},
      * {@code setblock <x> <y> <z> <block>}, {@code getblock <x> <y> <z>}, {@code tick <n>}, {@code save-all}, {@code stop}.
      */
     public String runConsoleLine(String line) {
@@ -484,6 +490,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
                 BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
                 print(pos.toShortString() + " " + overworld().getBlockState(pos));
             }
+            case "received" -> print(words[1] + " received " + requirePlayer(words[1]).connection.receivedCounts());
             case "save-all" -> {
                 saveAllChunks(false, true, true);
                 print("Saved the game");

@@ -21,12 +21,6 @@ public class CommandContext<S> {
         if (value == null) {
             throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
         }
-        if (!clazz.isInstance(value)) {
-            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName()
-                    + ", not " + clazz);
-        }
-        @SuppressWarnings("unchecked")
-        V result = (V) value;
-        return result;
+        return clazz.cast(value);
     }
 }

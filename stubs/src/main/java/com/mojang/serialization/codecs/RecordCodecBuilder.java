@@ -58,8 +58,8 @@ public abstract class RecordCodecBuilder<O, F> {
                 Object[] values = new Object[fields.size()];
                 for (int i = 0; i < values.length; i++) {
                     DataResult<?> result = fields.get(i).decode(ops, input);
-                    if (result instanceof DataResult.Error<?> error) {
-                        return DataResult.error(error::message);
+                    if (result.isError()) {
+                        return DataResult.error(result.error().get()::message);
                     }
                     values[i] = result.getOrThrow();
                 }

@@ -66,7 +66,7 @@ public final class WorldgenData {
     /** Holders of one of these registries, written as their id. */
     @SuppressWarnings("unchecked")
     public static <T> Codec<Holder<T>> holderCodec(ResourceKey<? extends Registry<T>> registryKey) {
-        return Identifier.CODEC.comapFlatMap(id -> {
+        return Identifier.CODEC.flatXmap(id -> {
             for (Registry<?> registry : registries()) {
                 if (registry.key().equals(registryKey)) {
                     return ((Registry<T>) registry).get(id).<DataResult<Holder<T>>>map(DataResult::success)
@@ -74,6 +74,7 @@ public final class WorldgenData {
                 }
             }
             return DataResult.error(() -> "Unknown registry: " + registryKey.identifier());
-        }, holder -> holder.unwrapKey().orElseThrow(() -> new IllegalStateException("Unregistered holder")).identifier());
+        }, holder -> holder.unwrapKey().map(key -> DataResult.success(key.identifier()))
+                .orElseGet(() -> DataResult.error(() -> "Unregistered " + registryKey.identifier() + " holder")));
     }
 }

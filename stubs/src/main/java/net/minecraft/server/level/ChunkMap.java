@@ -40,6 +40,9 @@ import org.jetbrains.annotations.Nullable;
 public class ChunkMap implements AutoCloseable {
     private static final int STRUCTURE_REFERENCE_RADIUS = 8;
     private static final long TICK_LOAD_BUDGET_NANOS = 30_000_000L;
+    private static final List<ChunkStatus> STEPS = List.of(ChunkStatus.STRUCTURE_STARTS, ChunkStatus.STRUCTURE_REFERENCES,
+            ChunkStatus.BIOMES, ChunkStatus.NOISE, ChunkStatus.SURFACE, ChunkStatus.CARVERS, ChunkStatus.FEATURES,
+            ChunkStatus.INITIALIZE_LIGHT, ChunkStatus.LIGHT, ChunkStatus.SPAWN);
 
     private final ServerLevel level;
     private final ChunkGenerator generator;
@@ -199,6 +202,7 @@ public class ChunkMap implements AutoCloseable {
                 level.getLightEngine().forgetColumn(chunk.getPos());
             }
         }
+        evictProtoChunks();
         for (ServerPlayer player : playerCentres.keySet()) {
             updateChunkTracking(player);
             player.connection.chunkSender.sendNextChunks(player);
@@ -206,25 +210,46 @@ public class ChunkMap implements AutoCloseable {
         broadcastChangedBlocks();
     }
 
+    /** Drops partial columns that are cheap to redo (before BIOMES) or far from loaded ones (saved from CARVERS on). */
+    private void evictProtoChunks() {
+        protoChunks.long2ObjectEntrySet().removeIf(entry -> {
+            ProtoChunk proto = entry.getValue();
+            if (proto.getPersistedStatus().isBefore(ChunkStatus.BIOMES)) {
+                return true;
+            }
+            int x = ChunkPos.getX(entry.getLongKey());
+            int z = ChunkPos.getZ(entry.getLongKey());
+            for (int dz = -2; dz <= 2; dz++) {
+                for (int dx = -2; dx <= 2; dx++) {
+                    long near = ChunkPos.pack(x + dx, z + dz);
+                    if (loaded.containsKey(near) || ChunkLevel.isFull(chunkLevels.get(near))) {
+                        return false;
+                    }
+                }
+            }
+            if (!proto.getPersistedStatus().isBefore(ChunkStatus.CARVERS)) {
+                storage.write(proto);
+            }
+            return true;
+        });
+    }
+
     // ---- generation (server thread)
 
     /** Returns the column at the status, loading it from disk or running the generator's steps in order. */
     ChunkAccess getChunkBlocking(int x, int z, ChunkStatus status) {
         ChunkAccess chunk = access(x, z);
-        if (chunk instanceof LevelChunk) {
+        if (!(chunk instanceof ProtoChunk proto)) {
             return chunk;
         }
-        ProtoChunk proto = (ProtoChunk) chunk;
-        if (proto.getPersistedStatus().isBefore(ChunkStatus.CARVERS) && !status.isBefore(ChunkStatus.STRUCTURE_REFERENCES)) {
-            generateTerrain(proto);
+        ChunkStatus target = status == ChunkStatus.FULL ? ChunkStatus.SPAWN : status;
+        for (ChunkStatus step : STEPS) {
+            if (proto.getPersistedStatus().isBefore(step) && !target.isBefore(step)) {
+                runStep(proto, step);
+                proto.setPersistedStatus(step);
+            }
         }
-        if (proto.getPersistedStatus().isBefore(ChunkStatus.FEATURES) && !status.isBefore(ChunkStatus.FEATURES)) {
-            decorate(proto);
-        }
-        if (status == ChunkStatus.FULL) {
-            return promote(proto);
-        }
-        return proto;
+        return status == ChunkStatus.FULL ? promote(proto) : proto;
     }
 
     private ChunkAccess access(int x, int z) {
@@ -248,13 +273,6 @@ public class ChunkMap implements AutoCloseable {
         proto = stored instanceof ProtoChunk storedProto ? storedProto
                 : new ProtoChunk(new ChunkPos(x, z), UpgradeData.EMPTY, level, containerFactory, null);
         protoChunks.put(pos, proto);
-        if (proto.getPersistedStatus().isBefore(ChunkStatus.STRUCTURE_STARTS)) {
-            if (level.getServer().getWorldGenSettings().options().generateStructures()) {
-                generator.createStructures(level.registryAccess(), generatorState, level.structureManager(), proto,
-                        level.getServer().getStructureManager(), level.dimension());
-            }
-            proto.setPersistedStatus(ChunkStatus.STRUCTURE_STARTS);
-        }
         return proto;
     }
 
@@ -269,40 +287,46 @@ public class ChunkMap implements AutoCloseable {
         return chunks;
     }
 
-    private void generateTerrain(ProtoChunk chunk) {
-        ChunkPos pos = chunk.getPos();
-        WorldGenRegion references = new WorldGenRegion(level,
-                neighbourhood(pos, STRUCTURE_REFERENCE_RADIUS, ChunkStatus.STRUCTURE_STARTS),
-                ChunkStatus.STRUCTURE_REFERENCES, 0);
-        StructureManager structures = level.structureManager().forWorldGenRegion(references);
-        generator.createReferences(references, structures, chunk);
-        chunk.setPersistedStatus(ChunkStatus.STRUCTURE_REFERENCES);
-        generator.createBiomes(randomState, Blender.empty(), structures, chunk).join();
-        chunk.setPersistedStatus(ChunkStatus.BIOMES);
-        generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
-        chunk.setPersistedStatus(ChunkStatus.NOISE);
-        WorldGenRegion own = new WorldGenRegion(level, List.of(chunk), ChunkStatus.SURFACE, 0);
-        StructureManager ownStructures = level.structureManager().forWorldGenRegion(own);
-        generator.buildSurface(own, ownStructures, randomState, chunk);
-        chunk.setPersistedStatus(ChunkStatus.SURFACE);
-        generator.applyCarvers(own, level.getSeed(), randomState, level.getBiomeManager().withDifferentSource((x, y, z) ->
-                generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler())), ownStructures, chunk);
-        chunk.setPersistedStatus(ChunkStatus.CARVERS);
+    private WorldGenRegion region(ProtoChunk chunk, int radius, ChunkStatus neighbours, ChunkStatus step) {
+        return new WorldGenRegion(level, neighbourhood(chunk.getPos(), radius, neighbours), step, radius);
     }
 
-    private void decorate(ProtoChunk chunk) {
-        WorldGenRegion region = new WorldGenRegion(level, neighbourhood(chunk.getPos(), 1, ChunkStatus.CARVERS),
-                ChunkStatus.FEATURES, 1);
-        generator.applyBiomeDecoration(region, chunk, level.structureManager().forWorldGenRegion(region));
-        Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.MOTION_BLOCKING,
-                Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Heightmap.Types.OCEAN_FLOOR, Heightmap.Types.WORLD_SURFACE));
-        chunk.setPersistedStatus(ChunkStatus.FEATURES);
+    /** One generation step; the neighbourhood each step reads is brought to the status it needs first. */
+    private void runStep(ProtoChunk chunk, ChunkStatus step) {
+        StructureManager structures = level.structureManager();
+        if (step == ChunkStatus.STRUCTURE_STARTS) {
+            if (level.getServer().getWorldGenSettings().options().generateStructures()) {
+                generator.createStructures(level.registryAccess(), generatorState, structures, chunk,
+                        level.getServer().getStructureManager(), level.dimension());
+            }
+        } else if (step == ChunkStatus.STRUCTURE_REFERENCES && !generatorState.possibleStructureSets().isEmpty()) {
+            WorldGenRegion region = region(chunk, STRUCTURE_REFERENCE_RADIUS, ChunkStatus.STRUCTURE_STARTS, step);
+            generator.createReferences(region, structures.forWorldGenRegion(region), chunk);
+        } else if (step == ChunkStatus.BIOMES) {
+            generator.createBiomes(randomState, Blender.empty(), structures, chunk).join();
+        } else if (step == ChunkStatus.NOISE) {
+            generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
+        } else if (step == ChunkStatus.SURFACE) {
+            WorldGenRegion region = region(chunk, 1, ChunkStatus.NOISE, step);
+            generator.buildSurface(region, structures.forWorldGenRegion(region), randomState, chunk);
+        } else if (step == ChunkStatus.CARVERS) {
+            WorldGenRegion region = region(chunk, 1, ChunkStatus.NOISE, step);
+            generator.applyCarvers(region, level.getSeed(), randomState, level.getBiomeManager().withDifferentSource(
+                    (x, y, z) -> generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler())),
+                    structures.forWorldGenRegion(region), chunk);
+        } else if (step == ChunkStatus.FEATURES) {
+            WorldGenRegion region = region(chunk, 1, ChunkStatus.CARVERS, step);
+            generator.applyBiomeDecoration(region, chunk, structures.forWorldGenRegion(region));
+            Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.MOTION_BLOCKING,
+                    Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Heightmap.Types.OCEAN_FLOOR, Heightmap.Types.WORLD_SURFACE));
+        } else if (step == ChunkStatus.SPAWN) {
+            generator.spawnOriginalMobs(region(chunk, 0, ChunkStatus.FEATURES, step));
+        }
     }
 
     private LevelChunk promote(ProtoChunk chunk) {
         ChunkPos pos = chunk.getPos();
-        WorldGenRegion region = new WorldGenRegion(level, neighbourhood(pos, 1, ChunkStatus.FEATURES), ChunkStatus.SPAWN, 0);
-        generator.spawnOriginalMobs(region);
+        neighbourhood(pos, 1, ChunkStatus.FEATURES);
         chunk.setPersistedStatus(ChunkStatus.FULL);
         LevelChunk full = new LevelChunk(level, chunk, null);
         protoChunks.remove(pos.pack());
@@ -315,6 +339,7 @@ public class ChunkMap implements AutoCloseable {
     }
 
     private void onChunkLoaded(LevelChunk chunk) {
+        level.getLightEngine().forgetColumn(chunk.getPos());
         if (!ChunkLevel.isFull(getLevel(chunk.getPos().pack()))) {
             addTicket(chunk.getPos().pack(), new Ticket(TicketType.UNKNOWN, ChunkLevel.FULL_CHUNK_LEVEL));
             updateChunkLevels();
@@ -431,6 +456,9 @@ public class ChunkMap implements AutoCloseable {
     private void broadcastChangedBlocks() {
         for (Long2ObjectMap.Entry<List<BlockPos>> entry : changedBlocks.long2ObjectEntrySet()) {
             List<ServerPlayer> players = getPlayers(ChunkPos.unpack(entry.getLongKey()), false);
+            if (!loaded.containsKey(entry.getLongKey())) {
+                continue;
+            }
             for (BlockPos pos : entry.getValue()) {
                 for (ServerPlayer player : players) {
                     player.connection.send(new ClientboundBlockUpdatePacket(

@@ -67,9 +67,11 @@ public class ThreadedLevelLightEngine extends LevelLightEngine implements AutoCl
         checkBlock(pos.origin());
     }
 
+    /** A column loaded or unloaded: its sky tops and the block light of its and its neighbours' sections are stale. */
     synchronized void forgetColumn(ChunkPos pos) {
         skyTops.remove(pos.pack());
-        blockLayers.keySet().removeIf(section -> SectionPos.x(section) == pos.x() && SectionPos.z(section) == pos.z());
+        blockLayers.keySet().removeIf(section -> Math.abs(SectionPos.x(section) - pos.x()) <= 1
+                && Math.abs(SectionPos.z(section) - pos.z()) <= 1);
     }
 
     @Override

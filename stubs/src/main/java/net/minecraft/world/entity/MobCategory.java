@@ -30,12 +30,4 @@ public enum MobCategory {
     public int getMaxInstancesPerChunk() {
         return max;
     }
-
-    public boolean isFriendly() {
-        return isFriendly;
-    }
-
-    public boolean isPersistent() {
-        return isPersistent;
-    }
 }

@@ -25,8 +25,4 @@ public interface BlockGetter extends LevelHeightAccessor {
     default int getLightEmission(BlockPos pos) {
         return getBlockState(pos).getLightEmission();
     }
-
-    default int getMaxLightLevel() {
-        return 15;
-    }
 }

@@ -36,19 +36,7 @@ public interface LevelReader extends BlockGetter {
         return getChunk(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()));
     }
 
-    default boolean hasChunkAt(BlockPos pos) {
-        return hasChunk(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()));
-    }
-
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
-    default boolean isWaterAt(BlockPos pos) {
-        return !getFluidState(pos).isEmpty();
     }
 }

@@ -18,12 +18,4 @@ public interface ScheduledTickAccess {
     default <T> ScheduledTick<T> createTick(BlockPos pos, T type, int delay) {
         return createTick(pos, type, delay, TickPriority.NORMAL);
     }
-
-    default void scheduleTick(BlockPos pos, Block block, int delay) {
-        getBlockTicks().schedule(createTick(pos, block, delay));
-    }
-
-    default void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
-        getFluidTicks().schedule(createTick(pos, fluid, delay));
-    }
 }

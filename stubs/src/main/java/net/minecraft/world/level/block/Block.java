@@ -44,11 +44,6 @@ public class Block extends BlockBehaviour {
         return BLOCK_STATE_REGISTRY.getId(state);
     }
 
-    public static BlockState stateById(int id) {
-        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
-    }
-
     public static boolean isFaceFull(VoxelShape shape, Direction face) {
         return shape.isFullBlock();
     }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 import it.unimi.dsi.fastutil.shorts.ShortArrayList;
 import it.unimi.dsi.fastutil.shorts.ShortList;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -52,8 +54,8 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
-    private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
-    private final Map<Structure, LongSet> structuresRefences = new HashMap<>();
+    private final Map<Structure, StructureStart> structureStarts = new ConcurrentHashMap<>();
+    private final Map<Structure, LongSet> structuresRefences = new ConcurrentHashMap<>();
     protected final ChunkSkyLightSources skyLightSources;
     protected long inhabitedTime;
     private @Nullable NoiseChunk noiseChunk;
@@ -158,76 +160,50 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
 
     @Override
     public @Nullable StructureStart getStartForStructure(Structure structure) {
-        synchronized (structureStarts) {
-            return structureStarts.get(structure);
-        }
+        return structureStarts.get(structure);
     }
 
     @Override
     public void setStartForStructure(Structure structure, StructureStart start) {
-        synchronized (structureStarts) {
-            structureStarts.put(structure, start);
-        }
+        structureStarts.put(structure, start);
         markUnsaved();
     }
 
     public Map<Structure, StructureStart> getAllStarts() {
-        synchronized (structureStarts) {
-            return Map.copyOf(structureStarts);
-        }
+        return Map.copyOf(structureStarts);
     }
 
     public void setAllStarts(Map<Structure, StructureStart> starts) {
-        synchronized (structureStarts) {
-            structureStarts.clear();
-            structureStarts.putAll(starts);
-        }
+        structureStarts.clear();
+        structureStarts.putAll(starts);
         markUnsaved();
     }
 
     @Override
     public LongSet getReferencesForStructure(Structure structure) {
-        synchronized (structuresRefences) {
-            return structuresRefences.getOrDefault(structure, new LongOpenHashSet());
-        }
+        return structuresRefences.getOrDefault(structure, new LongOpenHashSet());
     }
 
     @Override
     public void addReferenceForStructure(Structure structure, long reference) {
-        synchronized (structuresRefences) {
-            structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);
-        }
+        structuresRefences.computeIfAbsent(structure, s -> LongSets.synchronize(new LongOpenHashSet())).add(reference);
         markUnsaved();
     }
 
     @Override
     public Map<Structure, LongSet> getAllReferences() {
-        synchronized (structuresRefences) {
-            return Map.copyOf(structuresRefences);
-        }
+        return Map.copyOf(structuresRefences);
     }
 
     @Override
     public void setAllReferences(Map<Structure, LongSet> references) {
-        synchronized (structuresRefences) {
-            structuresRefences.clear();
-            structuresRefences.putAll(references);
-        }
+        structuresRefences.clear();
+        structuresRefences.putAll(references);
         markUnsaved();
-    }
-
-    public boolean hasAnyStructureReferences() {
-        return !getAllReferences().isEmpty();
     }
 
     public void markUnsaved() {
         unsaved = true;
-    }
-
-    public boolean tryMarkSaved() {
-        boolean was = unsaved;
-        unsaved = false;
-        return was;
     }
 
     public boolean isUnsaved() {
@@ -295,10 +271,6 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
 
     public long getInhabitedTime() {
         return inhabitedTime;
-    }
-
-    public void setInhabitedTime(long inhabitedTime) {
-        this.inhabitedTime = inhabitedTime;
     }
 
     public ChunkSkyLightSources getSkyLightSources() {

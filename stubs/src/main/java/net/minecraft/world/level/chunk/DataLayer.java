@@ -65,8 +65,4 @@ public class DataLayer {
     public boolean isEmpty() {
         return data == null;
     }
-
-    public boolean isDefinitelyHomogenous() {
-        return data == null;
-    }
 }

@@ -143,10 +143,6 @@ public class LevelChunk extends ChunkAccess {
         registerAllBlockEntitiesAfterLevelLoad();
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }

@@ -63,10 +63,6 @@ public class LevelChunkSection {
         return false;
     }
 
-    public boolean isRandomlyTickingFluids() {
-        return fluidCount > 0;
-    }
-
     public void recalcBlockCounts() {
         short blocks = 0;
         short fluids = 0;
@@ -81,10 +77,6 @@ public class LevelChunkSection {
 
     public boolean maybeHas(Predicate<BlockState> predicate) {
         return states.maybeHas(predicate);
-    }
-
-    public PalettedContainer<BlockState> getStates() {
-        return states;
     }
 
     public PalettedContainerRO<Holder<Biome>> getBiomes() {

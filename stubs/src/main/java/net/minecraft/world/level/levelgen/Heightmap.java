@@ -4,7 +4,6 @@ package net.minecraft.world.level.levelgen;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -71,10 +70,6 @@ public class Heightmap {
         return firstAvailable[x + z * 16];
     }
 
-    public int getHighestTaken(int x, int z) {
-        return getFirstAvailable(x, z) - 1;
-    }
-
     public void setHeight(int x, int z, int height) {
         firstAvailable[x + z * 16] = height;
     }
@@ -90,32 +85,21 @@ public class Heightmap {
         for (int i = 0; i < 256 && i < data.length; i++) firstAvailable[i] = (int) data[i] + chunk.getMinY();
     }
 
-    public enum Types implements StringRepresentable {
-        WORLD_SURFACE_WG("WORLD_SURFACE_WG", false, state -> !state.isAir()),
-        WORLD_SURFACE("WORLD_SURFACE", true, state -> !state.isAir()),
-        OCEAN_FLOOR_WG("OCEAN_FLOOR_WG", false, BlockState::blocksMotion),
-        OCEAN_FLOOR("OCEAN_FLOOR", true, BlockState::blocksMotion),
-        MOTION_BLOCKING("MOTION_BLOCKING", true, state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
-        MOTION_BLOCKING_NO_LEAVES("MOTION_BLOCKING_NO_LEAVES", true,
+    public enum Types {
+        WORLD_SURFACE_WG(false, state -> !state.isAir()),
+        WORLD_SURFACE(true, state -> !state.isAir()),
+        OCEAN_FLOOR_WG(false, BlockState::blocksMotion),
+        OCEAN_FLOOR(true, BlockState::blocksMotion),
+        MOTION_BLOCKING(true, state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
+        MOTION_BLOCKING_NO_LEAVES(true,
                 state -> (state.blocksMotion() || !state.getFluidState().isEmpty()) && !state.is(Blocks.OAK_LEAVES));
 
-        private final String serializationKey;
         private final boolean keepAfterWorldgen;
         private final Predicate<BlockState> isOpaque;
 
-        Types(String serializationKey, boolean keepAfterWorldgen, Predicate<BlockState> isOpaque) {
-            this.serializationKey = serializationKey;
+        Types(boolean keepAfterWorldgen, Predicate<BlockState> isOpaque) {
             this.keepAfterWorldgen = keepAfterWorldgen;
             this.isOpaque = isOpaque;
-        }
-
-        public String getSerializationKey() {
-            return serializationKey;
-        }
-
-        @Override
-        public String getSerializedName() {
-            return serializationKey.toLowerCase(java.util.Locale.ROOT);
         }
 
         public boolean keepAfterWorldgen() {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.lighting;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.DataLayer;
 import org.jetbrains.annotations.Nullable;
 
@@ -15,12 +14,6 @@ public interface LayerLightEventListener {
     int runLightUpdates();
 
     default void updateSectionStatus(SectionPos pos, boolean isEmpty) {
-    }
-
-    default void setLightEnabled(ChunkPos pos, boolean enabled) {
-    }
-
-    default void propagateLightSources(ChunkPos pos) {
     }
 
     @Nullable DataLayer getDataLayerData(SectionPos pos);

@@ -16,8 +16,4 @@ public abstract class LevelLightEngine {
     public abstract boolean hasLightWork();
 
     public abstract int runLightUpdates();
-
-    public int getRawBrightness(BlockPos pos, int skyDarken) {
-        return Math.max(getLayerListener(LightLayer.BLOCK).getLightValue(pos), getLayerListener(LightLayer.SKY).getLightValue(pos) - skyDarken);
-    }
 }

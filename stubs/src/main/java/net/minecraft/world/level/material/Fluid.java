@@ -17,10 +17,6 @@ public class Fluid {
         return defaultFluidState;
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
-
     Block legacyBlock() {
         return legacyBlock.get();
     }

@@ -22,14 +22,6 @@ public final class FluidState {
         return fluid == Fluids.EMPTY;
     }
 
-    public boolean isSource() {
-        return !isEmpty();
-    }
-
-    public int getAmount() {
-        return isEmpty() ? 0 : 8;
-    }
-
     public BlockState createLegacyBlock() {
         return fluid.legacyBlock().defaultBlockState();
     }

@@ -85,10 +85,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public boolean isRemoved() {
         return remove;
     }
@@ -99,9 +95,6 @@ public abstract class BlockEntity {
 
     public void clearRemoved() {
         remove = false;
-    }
-
-    public void setChanged() {
     }
 
     public void preRemoveSideEffects(BlockPos pos, BlockState state) {

@@ -57,10 +57,6 @@ public final class BlockState {
         return properties.canOcclude;
     }
 
-    public boolean isSolidRender() {
-        return properties.canOcclude;
-    }
-
     public int getLightEmission() {
         return properties.lightEmission;
     }
@@ -71,10 +67,6 @@ public final class BlockState {
 
     public boolean propagatesSkylightDown() {
         return !properties.canOcclude && getLightBlock() == 0 && getFluidState().isEmpty();
-    }
-
-    public boolean isSolid() {
-        return properties.hasCollision;
     }
 
     public boolean blocksMotion() {
