@@ -695,7 +695,7 @@ public final class CubePregenerator {
 			int x = ChunkPos.getX(current.packed());
 			int z = ChunkPos.getZ(current.packed());
 			@Nullable UUID demander = null;
-			if (generation != null) {
+			if (generation != null && !current.retainedCubes().isEmpty()) {
 				demander = UUID.nameUUIDFromBytes(("mc3:pregen:" + x + ":" + z).getBytes(StandardCharsets.UTF_8));
 				CubeTrackingView view = plan.columnView(x, z);
 				generation.updatePlayer(demander, view.center(), view);
