@@ -85,7 +85,7 @@ public final class ResidentCube {
     private ResidentCube(CubePos position, LevelChunkSection section, ChunkStatus status,
             CubeTerrainProvenance provenance, short[] postProcessing, byte @Nullable [] skyLight,
             byte @Nullable [] blockLight, boolean authoritativeLight, List<StoredBlockEntity> blockEntities,
-            List<StoredTick> blockTicks, List<StoredTick> fluidTicks, long tickBase) {
+            List<StoredTick> blockTicks, List<StoredTick> fluidTicks, long tickBase, int decoratedRows) {
         this.position = position;
         this.section = section;
         this.status = status;
@@ -100,14 +100,14 @@ public final class ResidentCube {
         this.blockTicks = new ArrayList<>(blockTicks);
         this.fluidTicks = new ArrayList<>(fluidTicks);
         this.tickBase = tickBase;
-        this.decoratedRows = status == ChunkStatus.FULL ? ALL_ROWS : 0;
+        this.decoratedRows = status == ChunkStatus.FULL ? ALL_ROWS : decoratedRows;
     }
 
     /** A clean resident from the store; {@code section} holds the stored blocks. */
     public static ResidentCube loaded(StoredCube stored, LevelChunkSection section) {
         ResidentCube cube = new ResidentCube(stored.position(), section, stored.status(), stored.terrainProvenance(),
                 stored.postProcessing(), stored.skyLight(), stored.blockLight(), stored.authoritativeLight(),
-                stored.blockEntities(), stored.blockTicks(), stored.fluidTicks(), UNKNOWN_TICK_BASE);
+                stored.blockEntities(), stored.blockTicks(), stored.fluidTicks(), UNKNOWN_TICK_BASE, stored.decoratedRows());
         cube.unresolvedBiomes = stored.biomes();
         return cube;
     }
@@ -116,7 +116,7 @@ public final class ResidentCube {
     public static ResidentCube generated(LayeredChunkGenerator.GeneratedNoiseCube result,
             CubeTerrainProvenance provenance, long gameTime) {
         ResidentCube cube = new ResidentCube(result.position(), result.section().copy(), result.status(), provenance,
-                result.postProcessing().toShortArray(), null, null, false, List.of(), List.of(), List.of(), gameTime);
+                result.postProcessing().toShortArray(), null, null, false, List.of(), List.of(), List.of(), gameTime, 0);
         cube.mutationVersion = 1;
         return cube;
     }
@@ -126,7 +126,7 @@ public final class ResidentCube {
             CubeTerrainProvenance provenance, long gameTime) {
         ResidentCube cube = new ResidentCube(result.position(), result.section().copy(), result.status(), provenance,
                 result.postProcessing().toShortArray(), result.skyLight(), result.blockLight(), true,
-                result.blockEntities(), result.blockTicks(), result.fluidTicks(), gameTime);
+                result.blockEntities(), result.blockTicks(), result.fluidTicks(), gameTime, 0);
         cube.mutationVersion = 1;
         return cube;
     }
@@ -171,7 +171,7 @@ public final class ResidentCube {
     }
 
     public synchronized boolean isRuntimePublished() {
-        return status == ChunkStatus.FULL;
+        return status == ChunkStatus.FULL || decoratedRows == ALL_ROWS;
     }
 
     public synchronized boolean isDirty() {
@@ -345,7 +345,7 @@ public final class ResidentCube {
     /**
      * Copies decorated rows {@code minLocalY..maxLocalY} of a generated section into this cube with
      * their block entities, ticks, post-processing and light. Refused once players changed the cube
-     * or when the rows were decorated already; the cube is FULL once every row is.
+     * or when the rows were decorated already; the cube is published once every row is.
      */
     public synchronized DecorationSliceImport importGeneratedDecorationSlice(LevelChunkSection source,
             int minLocalY, int maxLocalY, List<StoredBlockEntity> blockEntities, List<StoredTick> blockTicks,
@@ -406,12 +406,10 @@ public final class ResidentCube {
         this.postProcessing.addAll(kept);
         this.skyLight = importLightRows(this.skyLight, StoredCube.requireLight(skyLight), minLocalY, maxLocalY);
         this.blockLight = importLightRows(this.blockLight, StoredCube.requireLight(blockLight), minLocalY, maxLocalY);
+        // The stored status stays the terrain plan's; a cube with every row decorated is published.
         decoratedRows |= rows;
         if (decoratedRows == ALL_ROWS) {
-            status = ChunkStatus.FULL;
             authoritativeLight |= this.skyLight != null || this.blockLight != null;
-        } else if (status.isBefore(ChunkStatus.FEATURES)) {
-            status = ChunkStatus.FEATURES;
         }
         mutationVersion++;
         return DecorationSliceImport.ACCEPTED;
@@ -429,7 +427,7 @@ public final class ResidentCube {
         StoredCube stored = new StoredCube(position, status, provenance, isDirty(), authoritativeLight,
                 StoredCube.Blocks.of(section), unresolvedBiomes != null ? unresolvedBiomes : StoredCube.Biomes.of(section),
                 clone(skyLight), clone(blockLight), storedBlockEntities, ticksAt(blockTicks, gameTime),
-                ticksAt(fluidTicks, gameTime), postProcessing.toShortArray());
+                ticksAt(fluidTicks, gameTime), postProcessing.toShortArray(), decoratedRows);
         return new SaveSnapshot(stored, mutationVersion);
     }
 

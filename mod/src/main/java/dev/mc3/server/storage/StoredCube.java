@@ -24,8 +24,17 @@ import org.jetbrains.annotations.Nullable;
 public record StoredCube(CubePos position, ChunkStatus status, CubeTerrainProvenance terrainProvenance,
         boolean dirty, boolean authoritativeLight, Blocks blocks, Biomes biomes,
         byte @Nullable [] skyLight, byte @Nullable [] blockLight, List<StoredBlockEntity> blockEntities,
-        List<StoredTick> blockTicks, List<StoredTick> fluidTicks, short[] postProcessing) {
+        List<StoredTick> blockTicks, List<StoredTick> fluidTicks, short[] postProcessing, int decoratedRows) {
     public static final int LIGHT_BYTES = 2048;
+
+    /** A cube none of whose rows was decorated after its terrain plan's status. */
+    public StoredCube(CubePos position, ChunkStatus status, CubeTerrainProvenance terrainProvenance,
+            boolean dirty, boolean authoritativeLight, Blocks blocks, Biomes biomes,
+            byte @Nullable [] skyLight, byte @Nullable [] blockLight, List<StoredBlockEntity> blockEntities,
+            List<StoredTick> blockTicks, List<StoredTick> fluidTicks, short[] postProcessing) {
+        this(position, status, terrainProvenance, dirty, authoritativeLight, blocks, biomes, skyLight, blockLight,
+                blockEntities, blockTicks, fluidTicks, postProcessing, 0);
+    }
 
     public StoredCube {
         Objects.requireNonNull(position, "position");
@@ -50,7 +59,7 @@ public record StoredCube(CubePos position, ChunkStatus status, CubeTerrainProven
 
     public StoredCube withDirty(boolean dirty) {
         return new StoredCube(position, status, terrainProvenance, dirty, authoritativeLight, blocks, biomes,
-                skyLight, blockLight, blockEntities, blockTicks, fluidTicks, postProcessing);
+                skyLight, blockLight, blockEntities, blockTicks, fluidTicks, postProcessing, decoratedRows);
     }
 
     /** A section holding the stored blocks; biomes stay the factory default until {@link Biomes} are applied. */

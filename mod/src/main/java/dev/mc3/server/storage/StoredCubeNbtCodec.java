@@ -36,6 +36,7 @@ public class StoredCubeNbtCodec {
         tag.put("provenance", provenance);
         tag.putBoolean("dirty", cube.dirty());
         tag.putBoolean("authoritative_light", cube.authoritativeLight());
+        tag.putInt("decorated_rows", cube.decoratedRows());
         tag.putIntArray("block_palette", cube.blocks().palette());
         tag.putByteArray("block_indices", cube.blocks().indices());
         ListTag biomes = new ListTag();
@@ -114,7 +115,7 @@ public class StoredCubeNbtCodec {
                     new StoredCube.Biomes(biomes, require(tag.getByteArray("biome_indices"), "biome_indices")),
                     tag.getByteArray("sky_light").orElse(null), tag.getByteArray("block_light").orElse(null),
                     blockEntities, decodeTicks(tag, "block_ticks", position), decodeTicks(tag, "fluid_ticks", position),
-                    postProcessing);
+                    postProcessing, tag.getIntOr("decorated_rows", 0));
         } catch (IllegalArgumentException malformed) {
             throw new IOException("Malformed cube " + position + ": " + malformed.getMessage(), malformed);
         }
