@@ -1,5 +1,6 @@
 package dev.mc3.server;
 
+import dev.mc3.Mc3;
 import dev.mc3.api.Cubic;
 import dev.mc3.net.Mc3Networking;
 
@@ -49,7 +50,12 @@ public final class Mc3Server {
     private static void stopping(MinecraftServer server) {
         CubePregenerator.shutdown(server);
         for (ServerLevel level : server.getAllLevels()) {
-            LevelCubeRepository.flushAndWaitIfPresent(level, true);
+            try {
+                LevelCubeRepository.flushAndWaitIfPresent(level, true);
+            } catch (RuntimeException failure) {
+                // Abandoned generations fail the flush; the repositories still close below.
+                Mc3.LOGGER.warn("Flushing cubes of {} before shutdown failed", level.dimension().identifier(), failure);
+            }
         }
         LevelCubeRepository.shutdown(server);
     }
