@@ -57,4 +57,13 @@ class DeferredBandServerTest {
                 "layer=512..767 phase=none ready=false");
         assertHas("mc3 worldgen 100 100", "layer=-64..319 phase=none ready=false");
     }
+
+    @Test
+    @Order(3)
+    void aLightChangeMakesTheCubeLightAuthoritative() {
+        assertHas("mc3 spawncheck 3 70 3", "authoritativeLight=false", "gate=unknown-light-fail-closed");
+        server.apply("setblock 3 90 3 minecraft:stone");
+        StandInServer.await(server, "mc3 spawncheck 3 70 3",
+                "authoritativeLight=true\nengine.sky=0\n(.*\n){3}admittedByMc3Gates=true");
+    }
 }

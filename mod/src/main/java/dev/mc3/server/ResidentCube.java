@@ -160,7 +160,6 @@ public final class ResidentCube {
         return authoritativeLight;
     }
 
-    /** Whether the cube is complete (FULL) and so may tick and be delivered. */
     /** Stored sky light at a local cell, or -1 while the cube holds none. */
     public synchronized int getSkyLight(int localX, int localY, int localZ) {
         if (skyLight == null) {

@@ -6,7 +6,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -115,8 +117,12 @@ public class ServerChunkCache implements AutoCloseable {
         chunkMap.blockChanged(pos);
     }
 
+    /** The light engine changed a section's light; Minecraft marks the section for its chunk holder here. */
+    public void onLightUpdate(LightLayer layer, SectionPos pos) {
+    }
+
     public void onSectionEmptinessChanged(int sectionX, int sectionY, int sectionZ, boolean empty) {
-        lightEngine.updateSectionStatus(net.minecraft.core.SectionPos.of(sectionX, sectionY, sectionZ), empty);
+        lightEngine.updateSectionStatus(SectionPos.of(sectionX, sectionY, sectionZ), empty);
     }
 
     public void tick(BooleanSupplier haveTime, boolean tickChunks) {

@@ -16,7 +16,6 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.lighting.LayerLightEventListener;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.lighting.SkyLightSectionStorage;
-import net.minecraft.world.level.lighting.LevelLightEngine;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -57,6 +56,9 @@ public class ThreadedLevelLightEngine extends LevelLightEngine implements AutoCl
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     blockLayers.remove(SectionPos.asLong(sectionX + dx, sectionY + dy, sectionZ + dz));
+                    SectionPos section = SectionPos.of(sectionX + dx, sectionY + dy, sectionZ + dz);
+                    level.getChunkSource().onLightUpdate(LightLayer.SKY, section);
+                    level.getChunkSource().onLightUpdate(LightLayer.BLOCK, section);
                 }
             }
         }
