@@ -84,7 +84,11 @@ class PerCubeServerTest {
     }
 
     private int receivedCubes() {
-        var received = Pattern.compile("mc3:cube_with_light_v2=(\\d+)").matcher(run("received al"));
+        return received("mc3:cube_with_light_v2");
+    }
+
+    private int received(String payload) {
+        var received = Pattern.compile(payload + "=(\\d+)").matcher(run("received al"));
         return received.find() ? Integer.parseInt(received.group(1)) : 0;
     }
 
@@ -176,6 +180,21 @@ class PerCubeServerTest {
 
     @Test
     @Order(14)
+    void blockAndLightChangesReachThePlayer() {
+        int cubes = receivedCubes();
+        int updates = received("mc3:cube_block_updates");
+        run("setblock 5 72 5 minecraft:stone");
+        run("tick 5");
+        assertEquals(updates + 1, received("mc3:cube_block_updates"));
+        // the light engine's changed sections are resent with their light
+        assertTrue(receivedCubes() > cubes, "no cube was resent after its light changed");
+        run("setblock 5 500 5 minecraft:stone"); // a cube the player does not hold
+        run("tick 5");
+        assertEquals(updates + 1, received("mc3:cube_block_updates"));
+    }
+
+    @Test
+    @Order(15)
     void profile() throws Exception {
         assertHas(run("mc3 profile status"), "No mc3 profile is running");
         assertHas(run("mc3 profile start 30"), "Started an mc3 profile for 30 s");
@@ -189,7 +208,7 @@ class PerCubeServerTest {
     }
 
     @Test
-    @Order(15)
+    @Order(16)
     void argumentErrors() {
         assertHas(run("mc3 cube 0 4000000 0"), "Integer must not be more than 1874999, found 4000000");
         assertHas(run("mc3 cube 0 4"), "Unknown or incomplete command");
@@ -201,7 +220,7 @@ class PerCubeServerTest {
     }
 
     @Test
-    @Order(16)
+    @Order(17)
     void pregenStartStatusStop() {
         assertHas(run("mc3 pregen status"), "no pregeneration task has run in this level");
         assertHas(run("mc3 pregen start 16"), "Pregenerating a 16-block ball around 8 63 8");
@@ -211,7 +230,7 @@ class PerCubeServerTest {
     }
 
     @Test
-    @Order(17)
+    @Order(18)
     void restartKeepsCubesAndResumesPregenBand() throws Exception {
         assertHas(run("mc3 pregen band 0 0 0 8 0 5"), "Pregenerating band columns within 8 chunks of (0, 0), cubes 0..5");
         Path state = dir.resolve("world/mc3/pregen.dat");

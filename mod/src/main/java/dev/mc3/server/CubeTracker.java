@@ -5,8 +5,12 @@ import dev.mc3.Mc3Config;
 import dev.mc3.api.Cubic;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.Mc3Networking;
+import dev.mc3.net.payload.CubeBlockUpdatesPayload;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.net.payload.ForgetCubePayload;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.shorts.ShortSet;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -26,6 +30,8 @@ import net.minecraft.network.protocol.game.ClientboundChunkBatchStartPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -88,6 +94,45 @@ public final class CubeTracker {
         sender.failureBlocked.clear();
         sender.staleInFlight.addAll(sender.preparing.keySet());
         traffic("heal {}: {} cubes queued for resend", player, sender.refreshPending.size());
+    }
+
+    /**
+     * Sends a column's drained block changes to the players that hold each changed cube, and resends the
+     * cubes whose light changed to the players that were sent them (the cube payload carries the light).
+     */
+    public static void broadcastChanges(ServerLevel level, ChunkPos column, SparseSectionChanges changes) {
+        LevelCubeRepository repository = LevelCubeRepository.get(level);
+        for (Int2ObjectMap.Entry<ShortSet> entry : changes.drainBlocks().int2ObjectEntrySet()) {
+            CubePos position = CubePos.of(column.x(), entry.getIntKey(), column.z());
+            ResidentCube cube = repository.getReferencedResidentOrNull(position);
+            if (cube == null) {
+                continue;
+            }
+            List<CubeBlockUpdatesPayload.BlockUpdate> updates = new ArrayList<>();
+            for (short local : entry.getValue()) {
+                updates.add(new CubeBlockUpdatesPayload.BlockUpdate(local, Block.BLOCK_STATE_REGISTRY.getId(
+                        cube.getBlockState(local >> 8 & 15, local & 15, local >> 4 & 15))));
+            }
+            CubeBlockUpdatesPayload payload = new CubeBlockUpdatesPayload(position, updates);
+            for (ServerPlayer player : level.players()) {
+                if (isReadyForIncrementalUpdates(player, level, position)) {
+                    Mc3Networking.sendCubeBlockUpdates(player, payload);
+                }
+            }
+        }
+        for (int cubeY : changes.drainLightSections()) {
+            CubePos position = CubePos.of(column.x(), cubeY, column.z());
+            for (Sender sender : SENDERS.values()) {
+                if (sender.level != level) {
+                    continue;
+                }
+                if (sender.preparing.containsKey(position)) {
+                    sender.staleInFlight.add(position);
+                } else if (sender.hasSent(position)) {
+                    sender.refreshPending.add(position);
+                }
+            }
+        }
     }
 
     /** True when the client holds the cube's current payload, so single block changes may follow. */

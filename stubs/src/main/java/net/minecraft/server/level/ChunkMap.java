@@ -13,14 +13,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -56,7 +59,8 @@ public class ChunkMap implements AutoCloseable {
     private final Long2ObjectMap<LevelChunk> loaded = new Long2ObjectLinkedOpenHashMap<>();
     private final Long2ObjectMap<ProtoChunk> protoChunks = new Long2ObjectOpenHashMap<>();
     private final LongSet toLoad = new LongLinkedOpenHashSet();
-    private final Long2ObjectMap<List<BlockPos>> changedBlocks = new Long2ObjectLinkedOpenHashMap<>();
+    private final Long2ObjectMap<ChunkHolder> holders = new Long2ObjectOpenHashMap<>();
+    private final Set<ChunkHolder> holdersToBroadcast = new LinkedHashSet<>();
     private final Map<ServerPlayer, ChunkPos> playerCentres = new LinkedHashMap<>();
     private final Map<ServerPlayer, LongSet> playerChunks = new LinkedHashMap<>();
     private final int viewDistance;
@@ -198,6 +202,7 @@ public class ChunkMap implements AutoCloseable {
                 LevelChunk chunk = entry.getValue();
                 storage.write(chunk);
                 chunk.setLoaded(false);
+                holdersToBroadcast.remove(holders.remove(entry.getLongKey()));
                 iterator.remove();
                 level.getLightEngine().forgetColumn(chunk.getPos());
             }
@@ -447,25 +452,30 @@ public class ChunkMap implements AutoCloseable {
     }
 
     void blockChanged(BlockPos pos) {
-        long chunk = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
-        if (loaded.containsKey(chunk)) {
-            changedBlocks.computeIfAbsent(chunk, p -> new ArrayList<>()).add(pos.immutable());
+        ChunkHolder holder = holder(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+        if (holder != null && holder.blockChanged(pos)) {
+            holdersToBroadcast.add(holder);
         }
     }
 
+    void sectionLightChanged(LightLayer layer, SectionPos pos) {
+        ChunkHolder holder = holder(ChunkPos.pack(pos.x(), pos.z()));
+        if (holder != null && holder.sectionLightChanged(layer, pos.y())) {
+            holdersToBroadcast.add(holder);
+        }
+    }
+
+    private @Nullable ChunkHolder holder(long chunk) {
+        return loaded.containsKey(chunk) ? holders.computeIfAbsent(chunk, key -> new ChunkHolder(ChunkPos.unpack(key), level, this)) : null;
+    }
+
     private void broadcastChangedBlocks() {
-        for (Long2ObjectMap.Entry<List<BlockPos>> entry : changedBlocks.long2ObjectEntrySet()) {
-            List<ServerPlayer> players = getPlayers(ChunkPos.unpack(entry.getLongKey()), false);
-            if (!loaded.containsKey(entry.getLongKey())) {
-                continue;
-            }
-            for (BlockPos pos : entry.getValue()) {
-                for (ServerPlayer player : players) {
-                    player.connection.send(new ClientboundBlockUpdatePacket(
-                            pos, level.getBlockState(pos)));
-                }
+        for (ChunkHolder holder : holdersToBroadcast) {
+            LevelChunk chunk = loaded.get(holder.getPos().pack());
+            if (chunk != null) {
+                holder.broadcastChanges(chunk);
             }
         }
-        changedBlocks.clear();
+        holdersToBroadcast.clear();
     }
 }

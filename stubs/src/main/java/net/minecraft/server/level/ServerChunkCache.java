@@ -117,8 +117,9 @@ public class ServerChunkCache implements AutoCloseable {
         chunkMap.blockChanged(pos);
     }
 
-    /** The light engine changed a section's light; Minecraft marks the section for its chunk holder here. */
+    /** The light engine changed a section's light: the column's holder notes it for its next broadcast. */
     public void onLightUpdate(LightLayer layer, SectionPos pos) {
+        chunkMap.sectionLightChanged(layer, pos);
     }
 
     public void onSectionEmptinessChanged(int sectionX, int sectionY, int sectionZ, boolean empty) {
