@@ -98,6 +98,10 @@ class PerCubeServerTest {
         assertHas(run("mc3 cube 0 3 0"), "resident=true", "status=full", "provenance.kind=generated_terrain");
         assertHas(run("getblock 8 40 8"), "minecraft:stone");
         assertHas(run("getblock 8 80 8"), "Block{minecraft:air}");
+        // the translated desert layer (512..767, shift 576): its surface at 576 + 64
+        run("setblock 8 655 8 minecraft:glass");
+        assertHas(run("getblock 8 640 8"), "Block{minecraft:sand}");
+        assertHas(run("getblock 8 650 8"), "Block{minecraft:air}");
     }
 
     @Test

@@ -10,28 +10,30 @@ public final class LayerFeatureContext {
     }
 
     public static Scope push(LayerWorldGenLevel level) {
-        Scope scope = new Scope(CURRENT.get());
-        CURRENT.set(level);
-        return scope;
+        return new Scope(CURRENT, level);
     }
 
     public static @Nullable LayerWorldGenLevel current() {
         return CURRENT.get();
     }
 
-    public static final class Scope implements AutoCloseable {
+    /** Sets a thread's current layer view and restores the previous one on close. */
+    public static class Scope implements AutoCloseable {
+        private final ThreadLocal<LayerWorldGenLevel> current;
         private final @Nullable LayerWorldGenLevel previous;
 
-        private Scope(@Nullable LayerWorldGenLevel previous) {
-            this.previous = previous;
+        Scope(ThreadLocal<LayerWorldGenLevel> current, LayerWorldGenLevel level) {
+            this.current = current;
+            this.previous = current.get();
+            current.set(level);
         }
 
         @Override
         public void close() {
             if (previous == null) {
-                CURRENT.remove();
+                current.remove();
             } else {
-                CURRENT.set(previous);
+                current.set(previous);
             }
         }
     }

@@ -12,29 +12,16 @@ public final class LayerStructurePlacementContext {
     /** Publishes the layer's buffered writes first, so the structure sees them and writes after them. */
     public static Scope push(LayerWorldGenLevel level) {
         level.flushWrites();
-        Scope scope = new Scope(CURRENT.get());
-        CURRENT.set(level);
-        return scope;
+        return new Scope(level);
     }
 
     public static @Nullable LayerWorldGenLevel current() {
         return CURRENT.get();
     }
 
-    public static final class Scope implements AutoCloseable {
-        private final @Nullable LayerWorldGenLevel previous;
-
-        private Scope(@Nullable LayerWorldGenLevel previous) {
-            this.previous = previous;
-        }
-
-        @Override
-        public void close() {
-            if (previous == null) {
-                CURRENT.remove();
-            } else {
-                CURRENT.set(previous);
-            }
+    public static final class Scope extends LayerFeatureContext.Scope {
+        private Scope(LayerWorldGenLevel level) {
+            super(CURRENT, level);
         }
     }
 }

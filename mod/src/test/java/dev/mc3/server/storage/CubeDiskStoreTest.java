@@ -13,10 +13,13 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounterException;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.ticks.TickPriority;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +82,33 @@ class CubeDiskStoreTest {
         try (var files = Files.list(store.pathFor(position).getParent())) {
             assertEquals(1, files.count());
         }
+    }
+
+    @Test
+    void aSavedCubeLoadsBackWithItsBlockEntitiesTicksLightAndProvenance() throws IOException {
+        CubeDiskStore store = new CubeDiskStore(dir);
+        CubePos position = CubePos.of(-3, 20, 7);
+        CompoundTag chest = new CompoundTag();
+        chest.putString("id", "minecraft:chest");
+        byte[] sky = new byte[StoredCube.LIGHT_BYTES];
+        sky[17] = (byte) 0xF3;
+        StoredTick tick = new StoredTick(Identifier.withDefaultNamespace("water"), new BlockPos(-45, 322, 113), 4,
+                TickPriority.HIGH);
+        store.save(new StoredCube(position, ChunkStatus.CARVERS,
+                CubeTerrainProvenance.generatedTerrain("v1:f").playerMutated(), false, true,
+                new StoredCube.Blocks(new int[] {0, 1}, new byte[4096]),
+                new StoredCube.Biomes(List.of("minecraft:plains"), new byte[0]), sky, null,
+                List.of(new StoredBlockEntity(new BlockPos(-47, 325, 120), chest)), List.of(), List.of(tick),
+                new short[] {5, 300}, 0b1111));
+        StoredCube loaded = store.load(position).orElseThrow();
+        assertEquals(List.of(ChunkStatus.CARVERS, CubeTerrainProvenance.generatedTerrain("v1:f").playerMutated()),
+                List.of(loaded.status(), loaded.terrainProvenance()));
+        assertArrayEquals(sky, loaded.skyLight());
+        assertNull(loaded.blockLight());
+        assertEquals(List.of(new StoredBlockEntity(new BlockPos(-47, 325, 120), chest)), loaded.blockEntities());
+        assertEquals(List.of(List.of(), List.of(tick)), List.of(loaded.blockTicks(), loaded.fluidTicks()));
+        assertArrayEquals(new short[] {5, 300}, loaded.postProcessing());
+        assertEquals(0b1111, loaded.decoratedRows());
     }
 
     @Test
