@@ -29,6 +29,7 @@ import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -39,6 +40,8 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.lighting.ChunkSkyLightSources;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.ticks.TickContainerAccess;
 import org.jetbrains.annotations.Nullable;
 
@@ -113,6 +116,21 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
     public int getHighestSectionPosition() {
         int index = getHighestFilledSectionIndex();
         return index < 0 ? getMinY() : getSectionYFromSectionIndex(index) << 4;
+    }
+
+    /** The state of a cell of this chunk's sections, or {@code outside} beyond its build height. */
+    protected BlockState sectionBlockState(BlockPos pos, BlockState outside) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) return outside;
+        LevelChunkSection section = getSection(getSectionIndex(y));
+        return section.hasOnlyAir() ? Blocks.AIR.defaultBlockState() : section.getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+    }
+
+    @Override
+    public FluidState getFluidState(BlockPos pos) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) return Fluids.EMPTY.defaultFluidState();
+        return getSection(getSectionIndex(y)).getFluidState(pos.getX() & 15, y & 15, pos.getZ() & 15);
     }
 
     public abstract @Nullable BlockState setBlockState(BlockPos pos, BlockState state, int flags);

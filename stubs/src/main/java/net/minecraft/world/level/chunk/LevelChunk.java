@@ -17,8 +17,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.ticks.LevelChunkTicks;
 import org.jetbrains.annotations.Nullable;
 
@@ -60,17 +58,7 @@ public class LevelChunk extends ChunkAccess {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        int y = pos.getY();
-        if (isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
-        LevelChunkSection section = getSection(getSectionIndex(y));
-        return section.hasOnlyAir() ? Blocks.AIR.defaultBlockState() : section.getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
-    }
-
-    @Override
-    public FluidState getFluidState(BlockPos pos) {
-        int y = pos.getY();
-        if (isOutsideBuildHeight(y)) return Fluids.EMPTY.defaultFluidState();
-        return getSection(getSectionIndex(y)).getFluidState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+        return sectionBlockState(pos, Blocks.AIR.defaultBlockState());
     }
 
     @Override

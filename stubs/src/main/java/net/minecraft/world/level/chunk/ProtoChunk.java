@@ -19,8 +19,6 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.blending.BlendingData;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.ticks.ProtoChunkTicks;
 import org.jetbrains.annotations.Nullable;
 
@@ -45,17 +43,7 @@ public class ProtoChunk extends ChunkAccess {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        int y = pos.getY();
-        if (isOutsideBuildHeight(y)) return Blocks.VOID_AIR.defaultBlockState();
-        LevelChunkSection section = getSection(getSectionIndex(y));
-        return section.hasOnlyAir() ? Blocks.AIR.defaultBlockState() : section.getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
-    }
-
-    @Override
-    public FluidState getFluidState(BlockPos pos) {
-        int y = pos.getY();
-        if (isOutsideBuildHeight(y)) return Fluids.EMPTY.defaultFluidState();
-        return getSection(getSectionIndex(y)).getFluidState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+        return sectionBlockState(pos, Blocks.VOID_AIR.defaultBlockState());
     }
 
     @Override
