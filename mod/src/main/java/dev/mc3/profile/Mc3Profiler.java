@@ -30,7 +30,6 @@ public final class Mc3Profiler {
     private static Recording recording;
     private static long startedMillis;
     private static int plannedSeconds;
-    private static int generation;
     @Nullable
     private static String lastResult;
 
@@ -43,8 +42,9 @@ public final class Mc3Profiler {
             failure.accept(Component.literal("An mc3 profile is already running"));
             return 0;
         }
+        Recording started;
         try {
-            Recording started = new Recording(Configuration.getConfiguration("profile"));
+            started = new Recording(Configuration.getConfiguration("profile"));
             started.setName("mc3-" + environment.getDescription());
             started.start();
             recording = started;
@@ -55,7 +55,6 @@ public final class Mc3Profiler {
         Mc3Profiling.start();
         startedMillis = System.currentTimeMillis();
         plannedSeconds = seconds;
-        int session = ++generation;
         Thread.ofVirtual().name("mc3-profile-timer").start(() -> {
             try {
                 Thread.sleep(seconds * 1000L);
@@ -63,7 +62,7 @@ public final class Mc3Profiler {
                 return;
             }
             synchronized (Mc3Profiler.class) {
-                if (recording != null && generation == session) {
+                if (recording == started) {
                     Mc3.LOGGER.info("MC3-PROFILE {}", finish());
                 }
             }

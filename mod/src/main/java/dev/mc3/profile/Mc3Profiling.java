@@ -60,10 +60,6 @@ public final class Mc3Profiling {
         enabled = false;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
-    }
-
     /** A start timestamp, or 0 while recording is off. */
     public static long begin() {
         if (!enabled) {

@@ -35,7 +35,6 @@ final class ColumnCubeSlicer {
     /** Copies the column's section at the cube's Y with its light, block entities, ticks and post-processing. */
     static LayeredChunkGenerator.GeneratedFullCube slice(ServerLevel level, LevelChunk chunk, CubePos position,
             int layerIndex) {
-        requireConfiguredSectionWithinBounds(position, chunk.getMinSectionY(), chunk.getMaxSectionY());
         int index = chunk.getSectionIndexFromSectionY(position.y());
         var lightEngine = level.getChunkSource().getLightEngine();
         SectionPos section = SectionPos.of(position.x(), position.y(), position.z());

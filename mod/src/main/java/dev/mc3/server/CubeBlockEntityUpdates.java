@@ -1,7 +1,6 @@
 package dev.mc3.server;
 
 import dev.mc3.api.cube.CubePos;
-import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.CubeBlockUpdatesPayload;
 
 import java.util.List;
@@ -29,14 +28,14 @@ public final class CubeBlockEntityUpdates {
     /** A removed block entity reaches the client as its cell's current state, which drops it there. */
     public static void sendRemoval(ServerLevel level, CubeBlockAddress address) {
         CubePos cube = address.cubePos();
-        int stateId = Block.BLOCK_STATE_REGISTRY.getId(LevelCubeRepository.get(level)
-                .getBlockState(cube, address.localX(), address.localY(), address.localZ()));
-        CubeBlockUpdatesPayload payload = new CubeBlockUpdatesPayload(cube, List.of(new CubeBlockUpdatesPayload.BlockUpdate(
-                CubePos.packLocal(address.localX(), address.localY(), address.localZ()), stateId)));
-        for (ServerPlayer player : level.players()) {
-            if (CubeTracker.isReadyForIncrementalUpdates(player, level, cube)) {
-                Mc3Networking.sendCubeBlockUpdates(player, payload);
-            }
+        // Only players holding the cube receive it, and their cube is a referenced resident.
+        ResidentCube resident = LevelCubeRepository.get(level).getReferencedResidentOrNull(cube);
+        if (resident == null) {
+            return;
         }
+        int stateId = Block.BLOCK_STATE_REGISTRY.getId(
+                resident.getBlockState(address.localX(), address.localY(), address.localZ()));
+        CubeTracker.sendBlockUpdates(level, new CubeBlockUpdatesPayload(cube, List.of(new CubeBlockUpdatesPayload.BlockUpdate(
+                CubePos.packLocal(address.localX(), address.localY(), address.localZ()), stateId))));
     }
 }

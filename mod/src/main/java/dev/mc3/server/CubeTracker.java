@@ -53,9 +53,6 @@ public final class CubeTracker {
 
     /** Per level tick: updates every player's view and sends what is ready, within the per-tick budget. */
     public static void tick(ServerLevel level) {
-        if (!Cubic.isCubic(level)) {
-            return;
-        }
         int viewDistance = level.getServer().getPlayerList().getViewDistance();
         for (ServerPlayer player : level.players()) {
             sender(player).tick(level, viewDistance);
@@ -71,9 +68,8 @@ public final class CubeTracker {
 
     public static void onResidentReady(ServerLevel level, CubePos position) {
         for (ServerPlayer player : level.players()) {
-            Sender sender = SENDERS.get(player);
-            if (sender != null && sender.level == level && sender.tracked.contains(position)) {
-                sender.failureBlocked.remove(position);
+            if (isTracking(player, level, position)) {
+                SENDERS.get(player).failureBlocked.remove(position);
             }
         }
     }
@@ -113,12 +109,7 @@ public final class CubeTracker {
                 updates.add(new CubeBlockUpdatesPayload.BlockUpdate(local, Block.BLOCK_STATE_REGISTRY.getId(
                         cube.getBlockState(local >> 8 & 15, local & 15, local >> 4 & 15))));
             }
-            CubeBlockUpdatesPayload payload = new CubeBlockUpdatesPayload(position, updates);
-            for (ServerPlayer player : level.players()) {
-                if (isReadyForIncrementalUpdates(player, level, position)) {
-                    Mc3Networking.sendCubeBlockUpdates(player, payload);
-                }
-            }
+            sendBlockUpdates(level, new CubeBlockUpdatesPayload(position, updates));
         }
         for (int cubeY : changes.drainLightSections()) {
             CubePos position = CubePos.of(column.x(), cubeY, column.z());
@@ -131,6 +122,15 @@ public final class CubeTracker {
                 } else if (sender.hasSent(position)) {
                     sender.refreshPending.add(position);
                 }
+            }
+        }
+    }
+
+    /** Sends block changes of a cube to the players whose client holds that cube. */
+    static void sendBlockUpdates(ServerLevel level, CubeBlockUpdatesPayload payload) {
+        for (ServerPlayer player : level.players()) {
+            if (isReadyForIncrementalUpdates(player, level, payload.cube())) {
+                Mc3Networking.sendCubeBlockUpdates(player, payload);
             }
         }
     }

@@ -49,7 +49,6 @@ import org.jetbrains.annotations.Nullable;
 public final class LayerGenerationManager {
     private static final Map<ServerLevel, LayerGenerationManager> INSTANCES =
             Collections.synchronizedMap(new IdentityHashMap<>());
-    private static final int MAX_SPAN_CUBES = 32;
     private static final long BASE_RETRY_TICKS = 20L;
     private static final long MAX_RETRY_TICKS = 600L;
 
@@ -85,7 +84,6 @@ public final class LayerGenerationManager {
 
     private static final class Band {
         private Phase phase = Phase.WAITING;
-        private volatile boolean decorated;
         private int failures;
         private long nextAttemptTick;
         private long startedNanos;
@@ -93,6 +91,11 @@ public final class LayerGenerationManager {
         private List<CompletableFuture<ResidentCube>> residents = List.of();
         @Nullable
         private CompletableFuture<List<CubeDecorationKernel.DecoratedCubeSpan>> decoration;
+
+        /** Whether this attempt's decoration has finished without failing. */
+        private boolean decorated() {
+            return decoration != null && decoration.isDone() && !decoration.isCompletedExceptionally();
+        }
     }
 
     private final ServerLevel level;
@@ -289,12 +292,10 @@ public final class LayerGenerationManager {
             residents.add(repository.getOrGenerate(position));
         }
         band.phase = Phase.GENERATING;
-        band.decorated = false;
         band.startedNanos = System.nanoTime();
         band.retained = retained;
         band.residents = residents;
         band.decoration = CompletableFuture.supplyAsync(() -> decorate(key), executor);
-        band.decoration.thenRun(() -> band.decorated = true);
         active.put(key, band);
     }
 
@@ -304,8 +305,8 @@ public final class LayerGenerationManager {
         ChunkPos column = new ChunkPos(key.chunkX(), key.chunkZ());
         List<CubeDecorationKernel.DecoratedCubeSpan> spans = new ArrayList<>();
         int maxCubeY = key.layer().maxSectionY();
-        for (int first = key.layer().minSectionY(); first <= maxCubeY; first += MAX_SPAN_CUBES) {
-            spans.add(kernel.decorate(column, first, Math.min(maxCubeY, first + MAX_SPAN_CUBES - 1)));
+        for (int first = key.layer().minSectionY(); first <= maxCubeY; first += UnifiedClosureDecoration.MAX_SPAN_CUBES) {
+            spans.add(kernel.decorate(column, first, Math.min(maxCubeY, first + UnifiedClosureDecoration.MAX_SPAN_CUBES - 1)));
         }
         return spans;
     }
@@ -385,9 +386,9 @@ public final class LayerGenerationManager {
         return bandsOf(cube, true);
     }
 
-    /** Whether the cube's decoration is complete, so it may be sent to clients. */
+    /** Whether the cube's decoration is complete, so it may be sent to clients: once its ticks may run. */
     public boolean isCubeDecorationReadyForDelivery(CubePos cube) {
-        return bandsOf(cube, true);
+        return isCubePublishedForTicks(cube);
     }
 
     private boolean bandsOf(CubePos cube, boolean published) {
@@ -396,7 +397,7 @@ public final class LayerGenerationManager {
                 continue;
             }
             Band band = bands.get(new BandKey(cube.x(), cube.z(), layer));
-            if (band == null || band.phase != Phase.READY && (published || !band.decorated)) {
+            if (band == null || band.phase != Phase.READY && (published || !band.decorated())) {
                 return false;
             }
         }
@@ -414,7 +415,7 @@ public final class LayerGenerationManager {
             Band band = bands.get(new BandKey(column.x(), column.z(), layer));
             states.add(band == null
                     ? new ColumnLayerState(layer, null, false, false, 0L)
-                    : new ColumnLayerState(layer, band.phase, band.phase == Phase.READY || band.decorated,
+                    : new ColumnLayerState(layer, band.phase, band.phase == Phase.READY || band.decorated(),
                             band.phase == Phase.READY, band.nextAttemptTick));
         }
         return states;

@@ -2,6 +2,7 @@ package dev.mc3.server;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.server.storage.StoredBlockEntity;
+import dev.mc3.server.storage.StoredCube;
 import dev.mc3.server.storage.StoredTick;
 import dev.mc3.worldgen.CubeDecorationKernel;
 import dev.mc3.worldgen.CubeWorldGenRegion;
@@ -241,7 +242,7 @@ final class PerCubeFullAssembly {
         /** The cube's layer as vanilla DataLayer nibbles (index y << 8 | z << 4 | x, low nibble first). */
         byte[] nibbles(int cubeY, boolean skyLayer) {
             byte[] light = skyLayer ? sky : block;
-            byte[] packed = new byte[2048];
+            byte[] packed = new byte[StoredCube.LIGHT_BYTES];
             int base = (cubeY - minCubeY) * 16 * 256;
             for (int index = 0; index < 4096; index++) {
                 packed[index >> 1] |= (byte) ((light[base + index] & 15) << ((index & 1) << 2));

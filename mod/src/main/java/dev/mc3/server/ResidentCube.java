@@ -68,7 +68,7 @@ public final class ResidentCube {
     private byte @Nullable [] skyLight;
     private byte @Nullable [] blockLight;
     private boolean authoritativeLight;
-    private ChunkStatus status;
+    private final ChunkStatus status;
     private CubeTerrainProvenance provenance;
     // Stored biome names not yet applied to the section; applied once registries are at hand.
     private StoredCube.@Nullable Biomes unresolvedBiomes;
@@ -147,7 +147,7 @@ public final class ResidentCube {
         return section.hasOnlyAir();
     }
 
-    public synchronized ChunkStatus status() {
+    public ChunkStatus status() {
         return status;
     }
 
@@ -170,7 +170,7 @@ public final class ResidentCube {
     }
 
     public synchronized boolean isRuntimePublished() {
-        return status == ChunkStatus.FULL || decoratedRows == ALL_ROWS;
+        return decoratedRows == ALL_ROWS; // FULL cubes hold every row
     }
 
     public synchronized boolean isDirty() {
@@ -210,7 +210,7 @@ public final class ResidentCube {
                 mutationVersion++;
             }
         } else if (create && getBlockState(localX, localY, localZ).getBlock() instanceof EntityBlock block) {
-            blockEntity = block.newBlockEntity(blockPos(key), getBlockState(localX, localY, localZ));
+            blockEntity = block.newBlockEntity(position.blockAt(key), getBlockState(localX, localY, localZ));
             if (blockEntity != null) {
                 blockEntity.setLevel(level);
                 mutationVersion++;
@@ -420,8 +420,8 @@ public final class ResidentCube {
         HolderLookup.Provider blockEntityRegistries = registries != null || activeLevel == null
                 ? registries : activeLevel.registryAccess();
         List<StoredBlockEntity> storedBlockEntities = new ArrayList<>();
-        pendingBlockEntities.forEach((key, tag) -> storedBlockEntities.add(new StoredBlockEntity(blockPos(key), tag)));
-        blockEntities.forEach((key, blockEntity) -> storedBlockEntities.add(new StoredBlockEntity(blockPos(key),
+        pendingBlockEntities.forEach((key, tag) -> storedBlockEntities.add(new StoredBlockEntity(position.blockAt(key), tag)));
+        blockEntities.forEach((key, blockEntity) -> storedBlockEntities.add(new StoredBlockEntity(position.blockAt(key),
                 blockEntity.saveWithFullMetadata(blockEntityRegistries))));
         StoredCube stored = new StoredCube(position, status, provenance, isDirty(), authoritativeLight,
                 StoredCube.Blocks.of(section), unresolvedBiomes != null ? unresolvedBiomes : StoredCube.Biomes.of(section),
@@ -443,7 +443,7 @@ public final class ResidentCube {
 
     @Nullable
     private BlockEntity instantiate(short key, CompoundTag tag, ServerLevel level) {
-        BlockPos pos = blockPos(key);
+        BlockPos pos = position.blockAt(key);
         BlockState state = getBlockState(key >> 8 & 15, key & 15, key >> 4 & 15);
         if (!state.hasBlockEntity()) {
             return null;
@@ -467,6 +467,10 @@ public final class ResidentCube {
 
     private void retire(short key, BlockEntity blockEntity) {
         blockEntity.setRemoved();
+        stopTicker(key);
+    }
+
+    private void stopTicker(short key) {
         Ticker<?> ticker = tickers.remove(key);
         if (ticker != null) {
             ticker.removed = true;
@@ -474,10 +478,7 @@ public final class ResidentCube {
     }
 
     private void registerTicker(short key, BlockEntity blockEntity, ServerLevel level) {
-        Ticker<?> previous = tickers.remove(key);
-        if (previous != null) {
-            previous.removed = true;
-        }
+        stopTicker(key);
         Ticker<?> ticker = Ticker.create(blockEntity, level);
         if (ticker != null) {
             tickers.put(key, ticker);
@@ -578,11 +579,6 @@ public final class ResidentCube {
 
     private static short key(BlockPos pos) {
         return CubePos.packLocal(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    private BlockPos blockPos(short key) {
-        return new BlockPos(position.minBlockX() + (key >> 8 & 15), position.minBlockY() + (key & 15),
-                position.minBlockZ() + (key >> 4 & 15));
     }
 
     private static byte @Nullable [] clone(byte @Nullable [] layer) {

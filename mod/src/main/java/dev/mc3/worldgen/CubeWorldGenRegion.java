@@ -162,8 +162,7 @@ public final class CubeWorldGenRegion implements WorldGenLevel {
     }
 
     private boolean withinReach(BlockPos pos) {
-        return Math.abs((pos.getX() >> 4) - column.x()) <= WRITE_RADIUS
-                && Math.abs((pos.getZ() >> 4) - column.z()) <= WRITE_RADIUS;
+        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     @Override

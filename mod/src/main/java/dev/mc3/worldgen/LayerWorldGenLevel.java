@@ -332,23 +332,23 @@ public final class LayerWorldGenLevel implements WorldGenLevel, AutoCloseable {
 
     /** Publishes the buffered block writes and their block entities to the parent. */
     void flushWrites() {
-        List<Map.Entry<BlockPos, PendingWrite>> changed = new ArrayList<>();
+        List<ChangedWrite> changed = new ArrayList<>();
         for (Map.Entry<BlockPos, PendingWrite> entry : pending.entrySet()) {
             PendingWrite write = entry.getValue();
             if (write.state == write.initial && !blockEntities.containsKey(entry.getKey())) {
                 continue;
             }
             BlockState current = parent.getBlockState(entry.getKey());
-            if (current != write.initial && current != write.state) {
+            if (!LayeredChunkGenerator.canMergeTrackedState(write.initial, current, write.state)) {
                 throw new LayerMergeConflictException("Layer " + layer.stableKey() + " wrote " + write.state + " at "
                         + entry.getKey() + " over " + write.initial + ", but the target now holds " + current);
             }
-            changed.add(entry);
+            changed.add(new ChangedWrite(entry.getKey(), write, current));
         }
-        for (Map.Entry<BlockPos, PendingWrite> entry : changed) {
-            BlockPos worldPos = entry.getKey();
-            PendingWrite write = entry.getValue();
-            if (parent.getBlockState(worldPos) != write.state) {
+        for (ChangedWrite change : changed) {
+            BlockPos worldPos = change.pos();
+            PendingWrite write = change.write();
+            if (change.current() != write.state) {
                 parent.setBlock(worldPos, write.state, write.flags);
             }
             BlockEntity blockEntity = blockEntities.get(worldPos);
@@ -373,8 +373,8 @@ public final class LayerWorldGenLevel implements WorldGenLevel, AutoCloseable {
             for (int index = 0; index < postProcessing.length; index++) {
                 ShortList packed = postProcessing[index];
                 for (int i = 0; packed != null && i < packed.size(); i++) {
-                    BlockPos worldPos = toWorld(ProtoChunk.unpackOffsetCoordinates(packed.getShort(i),
-                            view.getSectionYFromSectionIndex(index), view.getPos()));
+                    BlockPos worldPos = LayeredChunkGenerator.translatedPostProcessingPosition(packed.getShort(i),
+                            view.getSectionYFromSectionIndex(index), view.getPos(), layer);
                     parent.getChunk(worldPos).markPosForPostProcessing(worldPos);
                 }
             }
@@ -383,6 +383,10 @@ public final class LayerWorldGenLevel implements WorldGenLevel, AutoCloseable {
         fluidTicks.drainTo(parent.getFluidTicks());
         entities.forEach(parent::addFreshEntity);
         entities.clear();
+    }
+
+    /** A buffered write with the state the parent held when the flush checked it. */
+    private record ChangedWrite(BlockPos pos, PendingWrite write, BlockState current) {
     }
 
     private BlockPos toWorld(BlockPos nativePos) {

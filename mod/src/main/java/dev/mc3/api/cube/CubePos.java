@@ -1,5 +1,7 @@
 package dev.mc3.api.cube;
 
+import net.minecraft.core.BlockPos;
+
 /**
  * Position of a 16x16x16 cube; its coordinates are section coordinates. Legal cube coordinates are
  * {@value #MIN_COORDINATE}..{@value #MAX_COORDINATE} on every axis (blocks -30,000,000..29,999,999).
@@ -27,6 +29,12 @@ public record CubePos(int x, int y, int z) {
     /** Packs a cube-local cell like vanilla {@code SectionPos.sectionRelativePos}: x, then z, then y. */
     public static short packLocal(int localX, int localY, int localZ) {
         return (short) ((localX & 15) << 8 | (localZ & 15) << 4 | localY & 15);
+    }
+
+    /** The block of this cube at a {@link #packLocal} cell. */
+    public BlockPos blockAt(int packedLocal) {
+        return new BlockPos(minBlockX() + (packedLocal >> 8 & 15), minBlockY() + (packedLocal & 15),
+                minBlockZ() + (packedLocal >> 4 & 15));
     }
 
     public int minBlockX() {

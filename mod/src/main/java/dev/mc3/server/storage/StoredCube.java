@@ -87,7 +87,7 @@ public record StoredCube(CubePos position, ChunkStatus status, CubeTerrainProven
      */
     public record Blocks(int[] palette, byte[] indices) {
         public Blocks {
-            int width = palette.length == 1 ? 0 : palette.length <= 256 ? 1 : 2;
+            int width = indexWidth(palette.length);
             if (palette.length == 0 || palette.length > 4096 || indices.length != width * 4096) {
                 throw new IllegalArgumentException("Malformed block palette: " + palette.length + " states, "
                         + indices.length + " index bytes");
@@ -115,7 +115,7 @@ public record StoredCube(CubePos position, ChunkStatus status, CubeTerrainProven
                     return palette.size() - 1;
                 });
             }
-            int width = palette.size() == 1 ? 0 : palette.size() <= 256 ? 1 : 2;
+            int width = indexWidth(palette.size());
             byte[] indices = new byte[width * 4096];
             for (int index = 0; index < 4096 && width > 0; index++) {
                 if (width == 1) {
@@ -126,6 +126,11 @@ public record StoredCube(CubePos position, ChunkStatus status, CubeTerrainProven
                 }
             }
             return new Blocks(palette.stream().mapToInt(Integer::intValue).toArray(), indices);
+        }
+
+        /** Bytes per cell index: none for a single state, one for up to 256, else two. */
+        private static int indexWidth(int paletteSize) {
+            return paletteSize == 1 ? 0 : paletteSize <= 256 ? 1 : 2;
         }
 
         int paletteIndex(int index) {

@@ -100,7 +100,7 @@ public class StoredCubeNbtCodec {
             List<StoredBlockEntity> blockEntities = new ArrayList<>();
             for (int i = 0; i < blockEntityTags.size(); i++) {
                 CompoundTag entry = require(blockEntityTags.getCompound(i), "block_entities");
-                blockEntities.add(new StoredBlockEntity(unpack(position, require(entry.getInt("pos"), "pos")),
+                blockEntities.add(new StoredBlockEntity(position.blockAt(require(entry.getInt("pos"), "pos")),
                         require(entry.getCompound("data"), "data")));
             }
             int[] postProcessingInts = require(tag.getIntArray("post_processing"), "post_processing");
@@ -143,19 +143,14 @@ public class StoredCubeNbtCodec {
             if (type == null) {
                 throw new IOException("Cube " + position + " has a tick with a malformed id");
             }
-            ticks.add(new StoredTick(type, unpack(position, require(entry.getInt("pos"), "pos")),
+            ticks.add(new StoredTick(type, position.blockAt(require(entry.getInt("pos"), "pos")),
                     require(entry.getInt("delay"), "delay"), TickPriority.byValue(require(entry.getInt("priority"), "priority"))));
         }
         return ticks;
     }
 
     private static int local(BlockPos pos) {
-        return CubePos.packLocal(pos.getX(), pos.getY(), pos.getZ()) & 0xFFFF;
-    }
-
-    private static BlockPos unpack(CubePos position, int local) {
-        return new BlockPos(position.minBlockX() + (local >> 8 & 15), position.minBlockY() + (local & 15),
-                position.minBlockZ() + (local >> 4 & 15));
+        return CubePos.packLocal(pos.getX(), pos.getY(), pos.getZ());
     }
 
     private static <T> T require(Optional<T> value, String key) throws IOException {
