@@ -13,10 +13,6 @@ public final class LayerFeatureContext {
         return new Scope(CURRENT, level);
     }
 
-    public static @Nullable LayerWorldGenLevel current() {
-        return CURRENT.get();
-    }
-
     /** Sets a thread's current layer view and restores the previous one on close. */
     public static class Scope implements AutoCloseable {
         private final ThreadLocal<LayerWorldGenLevel> current;
