@@ -235,6 +235,19 @@ class PerCubeServerTest {
 
     @Test
     @Order(18)
+    void movedPlayerForgetsTheCubesThatLeftItsView() {
+        int cubes = receivedCubes();
+        int forgets = received("mc3:forget_cube");
+        assertHas(run("tp al 8 400 8"), "Teleported al to 8, 400, 8");
+        run("tick 5");
+        StandInServer.awaitView(server, "al");
+        assertEquals(forgets + 145, received("mc3:forget_cube"));
+        assertEquals(cubes + 145, receivedCubes());
+        assertHas(run("as al mc3 cube 0 4 0"), "references=0", "player.tracked=false");
+    }
+
+    @Test
+    @Order(19)
     void restartKeepsCubesAndResumesPregenBand() throws Exception {
         assertHas(run("mc3 pregen band 0 0 0 8 0 5"), "Pregenerating band columns within 8 chunks of (0, 0), cubes 0..5");
         Path state = dir.resolve("world/mc3/pregen.dat");

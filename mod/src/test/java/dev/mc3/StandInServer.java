@@ -79,6 +79,11 @@ final class StandInServer {
     /** Joins {@code name} at the spawn and waits until every cube in its view was delivered. */
     static void joinAndAwaitView(Mc3Launcher.Server server, String name) {
         server.apply("join " + name);
+        awaitView(server, name);
+    }
+
+    /** Waits until every cube in {@code name}'s view was delivered. */
+    static void awaitView(Mc3Launcher.Server server, String name) {
         await(server, "mc3 status", "player\\." + name + " .*expected=(\\d+) pending=0 sent=\\1 delivered=\\1 ");
     }
 }

@@ -432,8 +432,9 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     /**
      * Runs one console line and returns what it printed. Besides the registered commands:
-     * {@code join <name> [x y z]}, {@code leave <name>}, {@code as <name> <command>}, {@code received <name>},
-     * {@code setblock <x> <y> <z> <block>}, {@code getblock <x> <y> <z>}, {@code tick <n>}, {@code save-all}, {@code stop}.
+     * {@code join <name> [x y z]}, {@code tp <name> <x> <y> <z>}, {@code leave <name>}, {@code as <name> <command>},
+     * {@code received <name>}, {@code setblock <x> <y> <z> <block>}, {@code getblock <x> <y> <z>}, {@code tick <n>},
+     * {@code save-all}, {@code stop}.
      */
     public String runConsoleLine(String line) {
         String trimmed = line.trim();
@@ -472,6 +473,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
                 ServerPlayer player = requirePlayer(words[1]);
                 playerList.remove(player);
                 print(words[1] + " left the game");
+            }
+            case "tp" -> {
+                ServerPlayer player = requirePlayer(words[1]);
+                player.setPos(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                print("Teleported " + words[1] + " to " + player.blockPosition().toShortString());
             }
             case "as" -> {
                 ServerPlayer player = requirePlayer(words[1]);
