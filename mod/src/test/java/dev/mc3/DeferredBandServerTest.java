@@ -66,4 +66,11 @@ class DeferredBandServerTest {
         StandInServer.await(server, "mc3 spawncheck 3 70 3",
                 "authoritativeLight=true\nengine.sky=0\n(.*\n){3}admittedByMc3Gates=true");
     }
+
+    @Test
+    @Order(4)
+    void bandDecorationOfBothLayers() {
+        // last: the sky player's bands stay ready after it leaves, which the tests above would count
+        StandInServer.assertTreesAndTower(server);
+    }
 }

@@ -102,6 +102,7 @@ class PerCubeServerTest {
         run("setblock 8 655 8 minecraft:glass");
         assertHas(run("getblock 8 640 8"), "Block{minecraft:sand}");
         assertHas(run("getblock 8 650 8"), "Block{minecraft:air}");
+        StandInServer.assertTreesAndTower(server);
     }
 
     @Test
@@ -262,6 +263,7 @@ class PerCubeServerTest {
         run("join al");
         StandInServer.await(server, "getblock 3 70 3", "Block\\{minecraft:glass}");
         assertHas(run("getblock 3 200 3"), "Block{minecraft:glass}");
+        StandInServer.assertTreesAndTower(server);
         assertHas(StandInServer.log(), "MC3-PREGEN-RESUMED level=minecraft:overworld shape=BAND");
         assertHas(run("mc3 pregen status"), "MC3-PREGEN-STATUS cubes=");
         assertHas(run("mc3 pregen stop"), "Pregeneration stopped");

@@ -1,5 +1,6 @@
 package dev.mc3;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -85,5 +86,28 @@ final class StandInServer {
     /** Waits until every cube in {@code name}'s view was delivered. */
     static void awaitView(Mc3Launcher.Server server, String name) {
         await(server, "mc3 status", "player\\." + name + " .*expected=(\\d+) pending=0 sent=\\1 delivered=\\1 ");
+    }
+
+    /**
+     * Joins "bo" in the translated sky layer (desert) until its view is delivered, checks the stand-in's tree in
+     * both layers and its tower in the sky layer only, then lets bo leave.
+     */
+    static void assertTreesAndTower(Mc3Launcher.Server server) {
+        server.apply("join bo 8 650 8");
+        awaitView(server, "bo");
+        // chunk (0, 0)'s tree at its column (15, 15): across the cube border at y 80 (656 shifted), leaves in chunk (1, 1)
+        assertBlocks(server, "oak_log", "15 79 15", "15 80 15", "15 655 15", "15 656 15");
+        assertBlocks(server, "oak_leaves", "16 90 16", "16 666 16");
+        // the tower around block (0, 0): across the chunk borders and the cube border at y 656
+        assertBlocks(server, "cobblestone", "-1 655 -1", "0 656 0");
+        assertBlocks(server, "air", "0 70 0");
+        server.apply("leave bo");
+    }
+
+    private static void assertBlocks(Mc3Launcher.Server server, String block, String... positions) {
+        for (String position : positions) {
+            String out = server.apply("getblock " + position);
+            assertTrue(out.contains("Block{minecraft:" + block + "}"), () -> position + ": " + out);
+        }
     }
 }

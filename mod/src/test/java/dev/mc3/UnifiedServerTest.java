@@ -20,6 +20,7 @@ class UnifiedServerTest {
             assertTrue(cube.contains("status=full") && cube.contains("provenance.kind=generated_terrain"), cube);
             assertTrue(server.apply("getblock 8 40 8").contains("minecraft:stone"));
             assertTrue(server.apply("getblock 8 80 8").contains("Block{minecraft:air}"));
+            StandInServer.assertTreesAndTower(server);
         }
     }
 }
