@@ -175,10 +175,13 @@ public final class WorldgenData {
         @Override
         public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
                                 RandomSource random, BoundingBox box, ChunkPos chunkPos, BlockPos referencePos) {
-            for (int x = Math.max(box.minX(), boundingBox.minX()); x <= Math.min(box.maxX(), boundingBox.maxX()); x++) {
-                for (int z = Math.max(box.minZ(), boundingBox.minZ()); z <= Math.min(box.maxZ(), boundingBox.maxZ()); z++) {
-                    for (int y = Math.max(box.minY(), boundingBox.minY()); y <= Math.min(box.maxY(), boundingBox.maxY()); y++) {
-                        level.setBlock(new BlockPos(x, y, z), Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+            for (int x = boundingBox.minX(); x <= boundingBox.maxX(); x++) {
+                for (int z = boundingBox.minZ(); z <= boundingBox.maxZ(); z++) {
+                    for (int y = boundingBox.minY(); y <= boundingBox.maxY(); y++) {
+                        BlockPos pos = new BlockPos(x, y, z);
+                        if (box.isInside(pos)) {
+                            level.setBlock(pos, Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                        }
                     }
                 }
             }
