@@ -124,7 +124,7 @@ public final class Mc3Config {
     static Mc3Config decode(JsonObject json) {
         Mc3Config loaded = GSON.fromJson(json, Mc3Config.class);
         if (loaded != null && !json.has("generationMode")) {
-            loaded.generationMode = loaded.unifiedGeneration ? MODE_PER_CUBE : MODE_DEFERRED_BAND;
+            loaded.generationMode = loaded.unifiedGeneration ? MODE_UNIFIED : MODE_PER_CUBE;
         }
         return loaded;
     }

@@ -13,9 +13,8 @@ class Mc3ConfigTest {
 
     @Test
     void aConfigWithoutGenerationModeDerivesItFromTheLegacyFlag() {
-        // The legacy unified flag meant the per-cube pipeline; turning it off selected deferred bands.
-        assertEquals(Mc3Config.MODE_PER_CUBE, decode("{}").generationMode());
-        assertEquals(Mc3Config.MODE_DEFERRED_BAND, decode("{\"unifiedGeneration\":false}").generationMode());
+        assertEquals(Mc3Config.MODE_UNIFIED, decode("{\"unifiedGeneration\":true}").generationMode());
+        assertEquals(Mc3Config.MODE_PER_CUBE, decode("{\"unifiedGeneration\":false}").generationMode());
         assertEquals(Mc3Config.MODE_UNIFIED,
                 decode("{\"unifiedGeneration\":false,\"generationMode\":\"unified\"}").generationMode());
         assertEquals(Mc3Config.MODE_PER_CUBE, decode("{\"generationMode\":\"bogus\"}").generationMode());

@@ -453,8 +453,10 @@ public final class CubePregenerator {
 
 		/** In-flight columns keyed by packed position. */
 		private final Map<Long, ColumnWork> inFlight = new HashMap<>();
-		/** In-flight packed keys in admission order; the oldest is the resume point. */
+		/** In-flight packed keys in admission order, with completed ones still behind them; the oldest in flight is the resume point. */
 		private final ArrayDeque<Long> emissionOrder = new ArrayDeque<>();
+		/** Cubes and bands of completed columns in {@link #emissionOrder}: a resume generates and counts them again. */
+		private final Map<Long, long[]> completedAhead = new HashMap<>();
 		/** Column whose cube requests are still being admitted, if any. */
 		@Nullable
 		private ColumnAdmission admission;
@@ -626,13 +628,12 @@ public final class CubePregenerator {
 				}
 				if (column.isComplete(level, repository, generation)) {
 					entries.remove();
-					emissionOrder.remove(entry.getKey());
 					doneColumns++;
 					eta.onColumnCompleted(level.getGameTime());
 					cubesGenerated += column.retained().size();
-					if (generation != null) {
-						bandsCompleted += plan.bandsForColumn(ChunkPos.getX(entry.getKey()), ChunkPos.getZ(entry.getKey()));
-					}
+					long bands = generation == null ? 0 : plan.bandsForColumn(ChunkPos.getX(entry.getKey()), ChunkPos.getZ(entry.getKey()));
+					bandsCompleted += bands;
+					completedAhead.put(entry.getKey(), new long[] {column.retained().size(), bands});
 					finishColumn(column);
 					continue;
 				}
@@ -749,6 +750,14 @@ public final class CubePregenerator {
 		}
 
 		void saveResumeState() {
+			while (!emissionOrder.isEmpty() && completedAhead.remove(emissionOrder.peekFirst()) != null) {
+				emissionOrder.pollFirst();
+			}
+			long done = doneColumns - completedAhead.size(), cubes = cubesGenerated, bands = bandsCompleted;
+			for (long[] ahead : completedAhead.values()) {
+				cubes -= ahead[0];
+				bands -= ahead[1];
+			}
 			Long resumePacked = emissionOrder.peekFirst();
 			if (resumePacked == null && admission != null && !admission.isRetry()) {
 				resumePacked = admission.packed();
@@ -777,10 +786,10 @@ public final class CubePregenerator {
 								maxCubeY,
 								ChunkPos.getX(resumePacked),
 								ChunkPos.getZ(resumePacked),
-								doneColumns,
+								done,
 								failedColumns,
-								cubesGenerated,
-								bandsCompleted
+								cubes,
+								bands
 						)
 				);
 			} catch (IOException failure) {

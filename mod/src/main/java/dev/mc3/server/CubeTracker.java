@@ -135,9 +135,15 @@ public final class CubeTracker {
         }
     }
 
-    /** True when the client holds the cube's current payload, so single block changes may follow. */
+    /**
+     * True when the client holds the cube's current payload, so single block changes may follow. A cube whose
+     * payload is being prepared is marked stale instead, so it is prepared again with the change.
+     */
     public static boolean isReadyForIncrementalUpdates(ServerPlayer player, ServerLevel level, CubePos position) {
         Sender sender = SENDERS.get(player);
+        if (sender != null && sender.level == level && sender.preparing.containsKey(position)) {
+            sender.staleInFlight.add(position);
+        }
         return sender != null && sender.level == level && sender.hasSent(position)
                 && !sender.refreshPending.contains(position) && !sender.preparing.containsKey(position);
     }
@@ -361,7 +367,8 @@ public final class CubeTracker {
                 return;
             }
             for (CubePos position : batch) {
-                if (sentBatch.remove(position, batch)) {
+                if (sentBatch.get(position) == batch) {
+                    sentBatch.remove(position);
                     delivered.add(position);
                 }
             }

@@ -69,7 +69,7 @@ public final class WindowedColumnSections {
         }
     }
 
-    /** Puts the column's own section back; may be called from any thread. */
+    /** Puts the column's own section back unless the cube is resident again; may be called from any thread. */
     public static void onCubeEvicted(ServerLevel level, CubePos position) {
         Map<CubePos, Mirror> mirrors = MIRRORS.get(level);
         if (mirrors == null || !mirrors.containsKey(position)) {
@@ -82,6 +82,10 @@ public final class WindowedColumnSections {
                 // The server no longer accepts tasks.
             }
             return;
+        }
+        LevelCubeRepository repository = LevelCubeRepository.getIfPresentOrNull(level);
+        if (repository != null && repository.isResident(position)) {
+            return; // resident again before this queued eviction ran: its mirror stays
         }
         Mirror mirror = mirrors.remove(position);
         if (mirror != null && level.getChunkSource().getChunkNow(position.x(), position.z()) == mirror.chunk()

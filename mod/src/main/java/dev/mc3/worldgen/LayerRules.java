@@ -1,6 +1,7 @@
 package dev.mc3.worldgen;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
@@ -93,8 +94,14 @@ public record LayerRules(Structures structures, Features features, Spawning spaw
 
     /** An extra spawn entry for the layer. */
     public record SpawnAddition(MobCategory category, EntityType<?> entityType, int weight, int minCount, int maxCount) {
-        private static final Codec<MobCategory> MOB_CATEGORY = Codec.STRING.xmap(
-                name -> MobCategory.valueOf(name.toUpperCase(Locale.ROOT)),
+        private static final Codec<MobCategory> MOB_CATEGORY = Codec.STRING.comapFlatMap(
+                name -> {
+                    try {
+                        return DataResult.success(MobCategory.valueOf(name.toUpperCase(Locale.ROOT)));
+                    } catch (IllegalArgumentException unknown) {
+                        return DataResult.error(() -> "Unknown mob category: " + name);
+                    }
+                },
                 category -> category.name().toLowerCase(Locale.ROOT));
         static final Codec<SpawnAddition> CODEC = RecordCodecBuilder.create(i -> i.group(
                 MOB_CATEGORY.fieldOf("category").forGetter(SpawnAddition::category),

@@ -183,11 +183,11 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                 && layer.generationHeight() > source.noiseSettings().height() * TRANSLATED_SURFACE_HEIGHT_RATIO_THRESHOLD) {
             surfaceRule = SurfaceRules.sequence(
                     SurfaceRules.ifTrue(
-                            SurfaceRules.verticalGradient(
+                            SurfaceRules.not(SurfaceRules.verticalGradient(
                                     "mc3_bedrock_roof",
                                     VerticalAnchor.belowTop(5),
                                     VerticalAnchor.belowTop(0)
-                            ),
+                            )),
                             SurfaceRules.state(Blocks.BEDROCK.defaultBlockState())
                     ),
                     SurfaceRules.ifTrue(

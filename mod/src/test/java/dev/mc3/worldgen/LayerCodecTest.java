@@ -6,9 +6,19 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
+import dev.mc3.api.cube.CubePos;
+
 import java.util.List;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.data.worldgen.WorldgenData;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +102,17 @@ class LayerCodecTest {
         assertEquals(base, one(0, 255, "").generationFingerprint(null));
         assertNotEquals(base, one(0, 255, ",\"shift\":16").generationFingerprint(null));
         assertNotEquals(base, one(0, 511, "").generationFingerprint(null));
+    }
+
+    @Test
+    void aTranslatedLayerFarTallerThanItsNoiseKeepsItsTerrainUnderTheBedrockRoof() {
+        // 6400 blocks: over sixteen times the overworld noise height of 384, so the layer's own roof and floor apply
+        LayeredChunkGenerator generator = new LayeredChunkGenerator(stack(layer("tall", 0, 6399, "")).getOrThrow());
+        RegistryAccess access = new RegistryAccess.ImmutableRegistryAccess(WorldgenData.registries());
+        RandomState state = generator.initLayerStates(access.lookupOrThrow(Registries.NOISE), 0L,
+                PalettedContainerFactory.create(access));
+        var cube = generator.fillCubeThroughSurface(Blender.empty(), state, new StructureManager(null, null, null),
+                CubePos.of(0, 2, 0), 0L).join();
+        assertEquals(Blocks.STONE.defaultBlockState(), cube.section().getBlockState(8, 8, 8));
     }
 }

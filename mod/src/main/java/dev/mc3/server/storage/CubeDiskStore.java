@@ -153,7 +153,7 @@ public final class CubeDiskStore {
         }
 
         List<Path> pending = new ArrayList<>(this.pendingDirectoryForces);
-        this.pendingDirectoryForces.clear();
+        pending.forEach(this.pendingDirectoryForces::remove);
         this.directoryTreeLock.readLock().lock();
         try {
             for (Path directory : pending) {
