@@ -141,11 +141,14 @@ public final class CubeTracker {
      */
     public static boolean isReadyForIncrementalUpdates(ServerPlayer player, ServerLevel level, CubePos position) {
         Sender sender = SENDERS.get(player);
-        if (sender != null && sender.level == level && sender.preparing.containsKey(position)) {
-            sender.staleInFlight.add(position);
+        if (sender == null || sender.level != level) {
+            return false;
         }
-        return sender != null && sender.level == level && sender.hasSent(position)
-                && !sender.refreshPending.contains(position) && !sender.preparing.containsKey(position);
+        if (sender.preparing.containsKey(position)) {
+            sender.staleInFlight.add(position);
+            return false;
+        }
+        return sender.hasSent(position) && !sender.refreshPending.contains(position);
     }
 
     /** Called by the chunk-sender mixin when the client acknowledges the oldest outstanding batch. */
