@@ -18,7 +18,8 @@ import net.minecraft.world.level.ChunkPos;
  */
 final class CubeColumnResidency implements LevelCubeRepository.ColumnResidencyHook {
     // A loading (not simulating) ticket that never expires.
-    private static final TicketType COLUMN_RESIDENCY_TICKET = new TicketType(0L, 2);
+    private static final TicketType COLUMN_RESIDENCY_TICKET =
+            new TicketType(TicketType.NO_TIMEOUT, TicketType.FLAG_LOADING);
 
     private final ServerLevel level;
     private final Map<Long, Integer> pins = new HashMap<>();

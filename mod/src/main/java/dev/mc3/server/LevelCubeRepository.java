@@ -57,7 +57,6 @@ import net.minecraft.server.level.ChunkResult;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ThreadedLevelLightEngine;
 import net.minecraft.server.level.TicketType;
-import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.BiomeManager;
@@ -111,7 +110,7 @@ public final class LevelCubeRepository implements AutoCloseable {
     static final long MAIN_THREAD_COMPLETION_BUDGET_NANOS = 4_000_000L;
     static final int MAIN_THREAD_COMPLETION_MINIMUM_DRAIN = 4;
     private static final TicketType FULL_COLUMN_GENERATION_TICKET =
-            new TicketType(0L, 2);
+            new TicketType(TicketType.NO_TIMEOUT, TicketType.FLAG_LOADING);
 
     private final ConcurrentMap<CubePos, CompletableFuture<ResidentCube>> cubes =
             new ConcurrentHashMap<>();
@@ -195,8 +194,7 @@ public final class LevelCubeRepository implements AutoCloseable {
         generation = position -> generator.fillCubeThroughCarvers(Blender.empty(),
                 level.getChunkSource().randomState(), level.structureManager(), position, biomeZoomSeed,
                 level.getSeed());
-        String generationMode = Mc3Config.get().generationMode();
-        switch (generationMode) {
+        switch (Mc3Config.get().generationMode()) {
             case "per_cube" -> {
                 this.fullGeneration = createPerCubeGeneration(level, generator, this, loadExecutor);
                 this.terrainPlans = perCubeTerrainPlans(level, generator);
@@ -224,7 +222,7 @@ public final class LevelCubeRepository implements AutoCloseable {
         this.saveExecutor = saveExecutor;
         this.ownedExecutors = List.of(loadExecutor, saveExecutor);
         this.gameTime = level::getGameTime;
-        this.serverThread = ((BlockableEventLoop<?>) level.getServer())::isSameThread;
+        this.serverThread = level.getServer()::isSameThread;
         this.saveRetirementProbe = cube -> {};
         this.evictionRetirementProbe = position -> {};
         this.maxBackgroundGenerations = backgroundGenerationLimit(Runtime.getRuntime().availableProcessors());
@@ -505,10 +503,10 @@ public final class LevelCubeRepository implements AutoCloseable {
                 sliced.completeExceptionally(failure);
                 return;
             }
-            loading.whenComplete((loaded, failure1) -> completionExecutor.execute(() -> {
+            loading.whenComplete((loaded, loadFailure) -> completionExecutor.execute(() -> {
                 try {
-                    if (failure1 != null) {
-                        sliced.completeExceptionally(unwrap(failure1));
+                    if (loadFailure != null) {
+                        sliced.completeExceptionally(unwrap(loadFailure));
                         return;
                     }
                     if (loaded instanceof ChunkResult<?> result && !result.isSuccess()) {
@@ -1202,10 +1200,10 @@ public final class LevelCubeRepository implements AutoCloseable {
             }
             created = new SaveOperation();
             saves.put(cube.position(), created);
-            created.completion.whenComplete((ignored, failure1) -> {
-                if (failure1 != null) {
+            created.completion.whenComplete((ignored, failure) -> {
+                if (failure != null) {
                     Mc3.LOGGER.error("Failed to persist cube {}; it remains resident and dirty",
-                            cube.position(), unwrap(failure1));
+                            cube.position(), unwrap(failure));
                 } else {
                     refreshWindowedMirror(cube);
                     attemptPendingEviction(cube.position());
@@ -1838,8 +1836,8 @@ public final class LevelCubeRepository implements AutoCloseable {
         try {
             CompletionStage<T> generated = Objects.requireNonNull(admission.generation.generate(admission.position),
                     "Cube generation returned a null stage for " + admission.position);
-            generated.whenComplete((result, failure1) ->
-                    completeGenerationAdmission(admission, result, failure1));
+            generated.whenComplete((result, failure) ->
+                    completeGenerationAdmission(admission, result, failure));
         } catch (Throwable failure) {
             completeGenerationAdmission(admission, null, failure);
         }
@@ -2003,9 +2001,9 @@ public final class LevelCubeRepository implements AutoCloseable {
 
         try {
             CompletableFuture.runAsync(() -> save(requiredSnapshot.stored()), saveExecutor)
-                    .whenComplete((ignored, failure1) -> {
-                        if (failure1 != null) {
-                            operation.completion.completeExceptionally(unwrap(failure1));
+                    .whenComplete((ignored, failure) -> {
+                        if (failure != null) {
+                            operation.completion.completeExceptionally(unwrap(failure));
                             return;
                         }
 
@@ -2087,8 +2085,8 @@ public final class LevelCubeRepository implements AutoCloseable {
             return completion.join();
         }
         MinecraftServer server = liveLevel.getServer();
-        return joinCompletion(completion, ((BlockableEventLoop<?>) server)::isSameThread,
-                ((BlockableEventLoop<?>) server)::managedBlock, managedWaitCompletionDrain());
+        return joinCompletion(completion, server::isSameThread,
+                server::managedBlock, managedWaitCompletionDrain());
     }
 
     /** Budgeted drain during normal operation; full drain once stopping or closed. */
