@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.function.Predicate;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ChunkLevel;
 import net.minecraft.server.level.ServerLevel;
@@ -42,7 +43,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Server-side driver for the {@code /mc3pregen} command: generates a bounded volume of cubes
+ * Server-side driver for the {@code /mc3 pregen} command: generates a bounded volume of cubes
  * under MC3 layered world generation.
  *
  * <p>Admission is lazy and per-column: a bounded window of columns advances through admission,
@@ -168,10 +169,10 @@ public final class CubePregenerator {
 				centreBlockZ,
 				radiusBlocks,
 				layers,
-				Math.max(-1875000, Mth.floor(border.getMinX()) >> 4),
-				Math.min(1874999, Mth.floor(border.getMaxX()) >> 4),
-				Math.max(-1875000, Mth.floor(border.getMinZ()) >> 4),
-				Math.min(1874999, Mth.floor(border.getMaxZ()) >> 4)
+				Math.max(CubePos.MIN_COORDINATE, Mth.floor(border.getMinX()) >> 4),
+				Math.min(CubePos.MAX_COORDINATE, Mth.floor(border.getMaxX()) >> 4),
+				Math.max(CubePos.MIN_COORDINATE, Mth.floor(border.getMinZ()) >> 4),
+				Math.min(CubePos.MAX_COORDINATE, Mth.floor(border.getMaxZ()) >> 4)
 		);
 	}
 
@@ -192,10 +193,10 @@ public final class CubePregenerator {
 				minCubeY,
 				maxCubeY,
 				layers,
-				Math.max(-1875000, Mth.floor(border.getMinX()) >> 4),
-				Math.min(1874999, Mth.floor(border.getMaxX()) >> 4),
-				Math.max(-1875000, Mth.floor(border.getMinZ()) >> 4),
-				Math.min(1874999, Mth.floor(border.getMaxZ()) >> 4)
+				Math.max(CubePos.MIN_COORDINATE, Mth.floor(border.getMinX()) >> 4),
+				Math.min(CubePos.MAX_COORDINATE, Mth.floor(border.getMaxX()) >> 4),
+				Math.max(CubePos.MIN_COORDINATE, Mth.floor(border.getMinZ()) >> 4),
+				Math.min(CubePos.MAX_COORDINATE, Mth.floor(border.getMaxZ()) >> 4)
 		);
 	}
 
@@ -288,7 +289,7 @@ public final class CubePregenerator {
 		task.logResume(state);
 	}
 
-	/** Current progress for {@code /mc3pregen status}. */
+	/** Current progress for {@code /mc3 pregen status}. */
 	static String status(ServerLevel level) {
 		Task task = ACTIVE.get(level);
 		if (task != null) {
@@ -805,7 +806,7 @@ public final class CubePregenerator {
 		String progress() {
 			long now = level.getGameTime();
 			long elapsedTicks = Math.max(1, now - startedGameTime);
-			double seconds = elapsedTicks / 20.0D;
+			double seconds = (double) elapsedTicks / SharedConstants.TICKS_PER_SECOND;
 			return String.format(
 					Locale.ROOT,
 					"cubes=%d/%d rate=%.1f cubes/s columns=%d/%d bands=%d failed=%d elapsed=%.0fs eta=%s",
@@ -923,7 +924,7 @@ public final class CubePregenerator {
 				return null;
 			}
 			// n samples delimit n-1 inter-completion intervals.
-			return (completionTicks.size() - 1) * 20.0D / spanTicks;
+			return (completionTicks.size() - 1) * (double) SharedConstants.TICKS_PER_SECOND / spanTicks;
 		}
 
 		String describe(long remainingColumns, long now) {

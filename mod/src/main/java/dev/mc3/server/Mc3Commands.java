@@ -87,24 +87,24 @@ final class Mc3Commands {
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> cubeCommand() {
-        var z = Commands.argument("z", IntegerArgumentType.integer(-1875000, 1874999))
+        var z = Commands.argument("z", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .executes(command -> cube(command.getSource(), CubePos.of(
                         IntegerArgumentType.getInteger(command, "x"),
                         IntegerArgumentType.getInteger(command, "y"),
                         IntegerArgumentType.getInteger(command, "z"))));
-        var y = Commands.argument("y", IntegerArgumentType.integer(-1875000, 1874999))
+        var y = Commands.argument("y", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .then(z);
-        var x = Commands.argument("x", IntegerArgumentType.integer(-1875000, 1874999))
+        var x = Commands.argument("x", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .then(y);
         return Commands.literal("cube").then(x);
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> bandsCommand() {
-        var z = Commands.argument("chunkZ", IntegerArgumentType.integer(-1875000, 1874999))
+        var z = Commands.argument("chunkZ", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .executes(command -> bands(command.getSource(), new ChunkPos(
                         IntegerArgumentType.getInteger(command, "chunkX"),
                         IntegerArgumentType.getInteger(command, "chunkZ"))));
-        var x = Commands.argument("chunkX", IntegerArgumentType.integer(-1875000, 1874999))
+        var x = Commands.argument("chunkX", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .then(z);
         return Commands.literal("worldgen")
                 .executes(command -> bands(command.getSource(), null))
@@ -112,38 +112,38 @@ final class Mc3Commands {
     }
 
     static LiteralArgumentBuilder<CommandSourceStack> pregenCommand() {
-        var bandMaxCubeY = Commands.argument("maxCubeY", IntegerArgumentType.integer(-1875000, 1874999))
+        var bandMaxCubeY = Commands.argument("maxCubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .executes(command -> pregenStartBand(command.getSource(),
                         centreChunkX(command), centreChunkZ(command),
                         IntegerArgumentType.getInteger(command, "radiusChunks"),
                         IntegerArgumentType.getInteger(command, "minCubeY"),
                         IntegerArgumentType.getInteger(command, "maxCubeY")));
-        var bandMinCubeY = Commands.argument("minCubeY", IntegerArgumentType.integer(-1875000, 1874999))
+        var bandMinCubeY = Commands.argument("minCubeY", IntegerArgumentType.integer(CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE))
                 .then(bandMaxCubeY);
-        var bandRadius = Commands.argument("radiusChunks", IntegerArgumentType.integer(0, 512))
+        var bandRadius = Commands.argument("radiusChunks", IntegerArgumentType.integer(0, PregenPlan.MAX_RADIUS_CHUNKS))
                 .executes(command -> pregenStartBand(command.getSource(),
                         centreChunkX(command), centreChunkZ(command),
                         IntegerArgumentType.getInteger(command, "radiusChunks"),
-                        -1875000,
-                        1874999))
+                        CubePos.MIN_COORDINATE,
+                        CubePos.MAX_COORDINATE))
                 .then(bandMinCubeY);
         var bandCentre = Commands.argument("centre", BlockPosArgument.blockPos())
                 .executes(command -> pregenStartBand(command.getSource(),
                         centreChunkX(command), centreChunkZ(command),
                         DEFAULT_PREGEN_RADIUS_CHUNKS,
-                        -1875000,
-                        1874999))
+                        CubePos.MIN_COORDINATE,
+                        CubePos.MAX_COORDINATE))
                 .then(bandRadius);
         var band = Commands.literal("band").then(bandCentre);
         var ballCentreRadius = Commands.argument("centre", BlockPosArgument.blockPos())
                 .executes(command -> pregenStartBall(command.getSource(),
                         BlockPosArgument.getBlockPos(command, "centre"),
                         IntegerArgumentType.getInteger(command, "radiusBlocks")))
-                .then(Commands.argument("radiusBlocks", IntegerArgumentType.integer(0, 8192))
+                .then(Commands.argument("radiusBlocks", IntegerArgumentType.integer(0, PregenPlan.MAX_RADIUS_BLOCKS))
                         .executes(command -> pregenStartBall(command.getSource(),
                                 BlockPosArgument.getBlockPos(command, "centre"),
                                 IntegerArgumentType.getInteger(command, "radiusBlocks"))));
-        var ballRadius = Commands.argument("radiusBlocks", IntegerArgumentType.integer(0, 8192))
+        var ballRadius = Commands.argument("radiusBlocks", IntegerArgumentType.integer(0, PregenPlan.MAX_RADIUS_BLOCKS))
                 .executes(command -> pregenStartBall(command.getSource(),
                         BlockPos.containing(command.getSource().getPosition()),
                         IntegerArgumentType.getInteger(command, "radiusBlocks")))

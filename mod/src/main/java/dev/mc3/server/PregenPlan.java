@@ -135,7 +135,7 @@ final class PregenPlan {
             throw new IllegalArgumentException(
                     "radius must be between 0 and " + MAX_RADIUS_BLOCKS + " blocks, got " + radiusBlocks);
         }
-        List<CubeYInterval> coverage = cubeCoverage(layers, -1875000, 1874999);
+        List<CubeYInterval> coverage = cubeCoverage(layers, CubePos.MIN_COORDINATE, CubePos.MAX_COORDINATE);
         if (coverage.isEmpty()) {
             throw new IllegalArgumentException("the level has no configured layers");
         }
@@ -174,8 +174,8 @@ final class PregenPlan {
             return List.of();
         }
         int chordHalf = (int) Math.floor(Math.sqrt(radiusSquared - dx * dx - dz * dz));
-        int slabMinY = Math.max(-1875000, Math.floorDiv(centreBlockY - chordHalf, 16));
-        int slabMaxY = Math.min(1874999, Math.floorDiv(centreBlockY + chordHalf, 16));
+        int slabMinY = Math.max(CubePos.MIN_COORDINATE, Math.floorDiv(centreBlockY - chordHalf, 16));
+        int slabMaxY = Math.min(CubePos.MAX_COORDINATE, Math.floorDiv(centreBlockY + chordHalf, 16));
         List<CubeYInterval> intervals = new ArrayList<>();
         for (CubeYInterval interval : coverage) {
             int min = Math.max(slabMinY, interval.minY());
