@@ -240,7 +240,7 @@ public final class SpawnSearchDiagnostics {
         for (Layer layer : generator.layers()) {
             for (int batchMin = LayeredChunkGenerator.terrainBatchMinCubeY(layer.minCubeY());
                  batchMin <= layer.maxCubeY();
-                 batchMin += 4) {
+                 batchMin += LayeredChunkGenerator.CUBE_TERRAIN_BATCH_SIZE) {
                 batchMins.add(batchMin);
             }
         }
@@ -380,10 +380,10 @@ public final class SpawnSearchDiagnostics {
     private static String classifyFlip(final ServerLevel level, final ChunkPos candidate,
         final BlockPos accepted, final boolean gate0Skip) {
         LevelChunk chunk = level.getChunk(candidate.x(), candidate.z());
-        Map<Structure, LongSet> at = level.structureManager().getAllStructuresAt(accepted);
-        if (!at.isEmpty()) {
+        Map<Structure, LongSet> structuresAt = level.structureManager().getAllStructuresAt(accepted);
+        if (!structuresAt.isEmpty()) {
             List<String> names = new ArrayList<>();
-            for (Structure structure : at.keySet()) {
+            for (Structure structure : structuresAt.keySet()) {
                 names.add(String.valueOf(
                     level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(structure)));
             }

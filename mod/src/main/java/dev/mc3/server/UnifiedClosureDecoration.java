@@ -35,14 +35,12 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.ScheduledTick;
 
 import org.jetbrains.annotations.Nullable;
@@ -367,7 +365,7 @@ public final class UnifiedClosureDecoration {
     // Keys of the four cubes generated together with the requested one.
     private static long[] terrainBatchKeys(int x, int y, int z) {
         var minCubeY = LayeredChunkGenerator.terrainBatchMinCubeY(y);
-        var keys = new long[4];
+        var keys = new long[LayeredChunkGenerator.CUBE_TERRAIN_BATCH_SIZE];
         for (var index = 0; index < keys.length; index++)
             keys[index] = pack(x, minCubeY + index, z);
         return keys;
@@ -447,7 +445,7 @@ public final class UnifiedClosureDecoration {
             requireHarvestPosition(result, column, tick.pos(), "block tick");
             backing.getBlockTicks().schedule(backing.createTick(
                     tick.pos(),
-                    (Block) tick.type(),
+                    tick.type(),
                     rebaseDelay(tick),
                     tick.priority()));
         }
@@ -455,13 +453,12 @@ public final class UnifiedClosureDecoration {
             requireHarvestPosition(result, column, tick.pos(), "fluid tick");
             backing.getFluidTicks().schedule(backing.createTick(
                     tick.pos(),
-                    (Fluid) tick.type(),
+                    tick.type(),
                     rebaseDelay(tick),
                     tick.priority()));
         }
         result.entities().forEach(entity -> {
-            var position = entity.blockPosition();
-            requireHarvestPosition(result, column, position, "entity");
+            requireHarvestPosition(result, column, entity.blockPosition(), "entity");
             backing.addFreshEntity(entity);
         });
         result.postProcessing().forEach((cubeY, packed) -> {

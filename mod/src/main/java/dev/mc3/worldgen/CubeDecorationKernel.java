@@ -77,7 +77,7 @@ public class CubeDecorationKernel {
     protected int verticalOriginHaloCubes(@Nullable Identifier featureId) {
         // Number of cubes above and below the target span whose feature origins
         // are decorated too; subclasses may override it.
-        return 2;
+        return LayeredChunkGenerator.CUBE_FEATURE_ORIGIN_VERTICAL_HALO_CUBES;
     }
 
     public DecoratedCubeSpan decorate(ChunkPos column, int minCubeY, int maxCubeY) {
@@ -86,8 +86,8 @@ public class CubeDecorationKernel {
             throw new IllegalArgumentException("Empty cube span [" + minCubeY + ", " + maxCubeY + "]");
         }
         int halo = Math.max(0, verticalOriginHaloCubes(null));
-        int windowMinCubeY = Math.max(-1875000, minCubeY - halo);
-        int windowMaxCubeY = Math.min(1874999, maxCubeY + halo);
+        int windowMinCubeY = Math.max(CubePos.MIN_COORDINATE, minCubeY - halo);
+        int windowMaxCubeY = Math.min(CubePos.MAX_COORDINATE, maxCubeY + halo);
         CubeWorldGenRegion region = new CubeWorldGenRegion(
                 column,
                 minCubeY,
@@ -117,10 +117,10 @@ public class CubeDecorationKernel {
                 windowMaxCubeY,
                 this::verticalOriginHaloCubes,
                 Map.copyOf(layerWindows));
-        int minOriginX = Math.max(-1875000, column.x() - 1);
-        int maxOriginX = Math.min(1874999, column.x() + 1);
-        int minOriginZ = Math.max(-1875000, column.z() - 1);
-        int maxOriginZ = Math.min(1874999, column.z() + 1);
+        int minOriginX = Math.max(CubePos.MIN_COORDINATE, column.x() - 1);
+        int maxOriginX = Math.min(CubePos.MAX_COORDINATE, column.x() + 1);
+        int minOriginZ = Math.max(CubePos.MIN_COORDINATE, column.z() - 1);
+        int maxOriginZ = Math.min(CubePos.MAX_COORDINATE, column.z() + 1);
         // Decorate every origin chunk in the horizontal halo around the target
         // column, one decoration unit at a time.
         for (int originX = minOriginX; originX <= maxOriginX; originX++) {

@@ -61,7 +61,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.Util;
 import net.minecraft.util.random.Weighted;
 import net.minecraft.util.random.WeightedList;
@@ -545,8 +544,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
             for (int packedIndex = 0; packedIndex < packedPositions.size(); packedIndex++) {
                 short packed = packedPositions.getShort(packedIndex);
                 BlockPos worldPos = translatedPostProcessingPosition(packed, nativeSectionY, chunkPos, layer);
-                int worldY = worldPos.getY();
-                if (layer.contains(worldY)) {
+                if (layer.contains(worldPos.getY())) {
                     to.markPosForPostProcessing(worldPos);
                 }
             }
@@ -1328,7 +1326,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         long noiseStarted = Mc3Profiling.begin();
         ChunkPos pos = centerChunk.getPos();
         PalettedContainerFactory factory = requireContainerFactory();
-        List<Layer> layers = this.layers;
         LayerRuntime runtime = layerRuntime();
 
         List<PendingLayerNoise> layerChunks = new ArrayList<>(selected.length);
@@ -1502,8 +1499,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
             return;
         }
         List<CompletableFuture<GenerationLayerView>> pending = new ArrayList<>(selected.length);
-        for (int i : selected) {
-            int layerIndex = i;
+        for (int layerIndex : selected) {
             pending.add(SurfaceLayerDispatcher.SHARED.supplyBounded(() ->
                     buildLayerSurface(
                             protoChunk,
@@ -1628,7 +1624,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         long carversStarted = Mc3Profiling.begin();
         ChunkPos pos = chunk.getPos();
         for (int i : selected) {
-            Layer layer = layers.get(i);
             GenerationLayerView generatedView = createLayerView(chunk, i, randomState);
             ProtoChunk layerView = generatedView.chunk();
             try (LayerCarverContext.Scope ignored = LayerCarverContext.enter()) {
@@ -1919,8 +1914,8 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         }
         // Clamp to sections -1875000..1874999, i.e. the ±30,000,000 block range.
         return new int[]{
-                Math.max(-1875000, SectionPos.blockToSectionCoord(minY)),
-                Math.min(1874999, SectionPos.blockToSectionCoord(maxY))
+                Math.max(CubePos.MIN_COORDINATE, SectionPos.blockToSectionCoord(minY)),
+                Math.min(CubePos.MAX_COORDINATE, SectionPos.blockToSectionCoord(maxY))
         };
     }
 
@@ -2389,11 +2384,10 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                                         layerState.decorationSeed(), currentFeatureIndex, stepIndex, position);
                                 contentRandom.setSeed(contentSeed);
                                 layerState.level().reseedFeatureRandom(cubeLevelRandomSeed(contentSeed));
-                                RandomSource placeRandom = contentRandom;
                                 if (currentConfiguredFeature.place(
                                         currentPlacementContext.getLevel(),
                                         currentPlacementContext.generator(),
-                                        placeRandom,
+                                        contentRandom,
                                         position)) {
                                     placed = 1;
                                     if (SharedConstants.DEBUG_FEATURE_COUNT) {

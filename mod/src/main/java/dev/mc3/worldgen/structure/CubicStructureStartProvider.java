@@ -67,11 +67,10 @@ public final class CubicStructureStartProvider {
                     if (!set.placement().isStructureChunk(generatorState, x, z)) {
                         continue;
                     }
-                    int setIndexFinal = setIndex;
                     int sourceX = x;
                     int sourceZ = z;
                     StructureStart start = starts.computeIfAbsent(new SetColumn(setIndex, ChunkPos.pack(x, z)),
-                            key -> Optional.ofNullable(choose(sets.get(setIndexFinal), sourceX, sourceZ))).orElse(null);
+                            key -> Optional.ofNullable(choose(set, sourceX, sourceZ))).orElse(null);
                     if (start != null && start.getStructure() == structure && reaches(start.getBoundingBox(), target)) {
                         result.add(start);
                     }
