@@ -39,7 +39,7 @@ public record CubeTrackingView(CubePos center, int horizontalRadius, int vertica
             if (x < CubePos.MIN_COORDINATE || x > CubePos.MAX_COORDINATE) {
                 continue;
             }
-            long reach = (long) Math.sqrt((double) (radiusSquared - (long) dx * dx));
+            long reach = (long) Math.sqrt(radiusSquared - (long) dx * dx);
             columns += span(center.z(), reach);
         }
         return columns * span(center.y(), verticalRadius);

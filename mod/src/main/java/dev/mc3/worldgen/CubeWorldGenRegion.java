@@ -295,7 +295,7 @@ public final class CubeWorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Override

@@ -262,7 +262,7 @@ public final class LayerWorldGenLevel implements WorldGenLevel, AutoCloseable {
 
     @Override
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     @Override

@@ -55,12 +55,12 @@ public abstract class LevelCubeBlockAccessMixin {
     /** Widens the spawnable height range to match the horizontal world limits. */
     @ModifyConstant(method = "isOutsideSpawnableHeight", constant = @Constant(intValue = -20000000))
     private static int mc3$spawnableMinimumMatchesHorizontal(int vanillaMinimum) {
-        return -30000000;
+        return -Level.MAX_LEVEL_SIZE;
     }
 
     @ModifyConstant(method = "isOutsideSpawnableHeight", constant = @Constant(intValue = 20000000))
     private static int mc3$spawnableMaximumMatchesHorizontal(int vanillaMaximum) {
-        return 30000000;
+        return Level.MAX_LEVEL_SIZE;
     }
 
     @Inject(method = "isInWorldBounds", at = @At("HEAD"), cancellable = true)
@@ -339,7 +339,7 @@ public abstract class LevelCubeBlockAccessMixin {
         if (!previousState.is(requestedState.getBlock())
                 && previousState.hasBlockEntity()
                 && !requestedState.shouldChangedStateKeepBlockEntity(previousState)) {
-            if (previousBlockEntity != null && (flags & 0x100) == 0) {
+            if (previousBlockEntity != null && (flags & Block.UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS) == 0) {
                 previousBlockEntity.preRemoveSideEffects(position, previousState);
             }
             return cube.removeBlockEntity(
@@ -385,7 +385,7 @@ public abstract class LevelCubeBlockAccessMixin {
     }
 
     private static boolean mc3$shouldRunOnPlace(int flags) {
-        return (flags & 0x200) == 0;
+        return (flags & Block.UPDATE_SKIP_ON_PLACE) == 0;
     }
 
     private static CubeBlockEntityChange mc3$reconcileBlockEntity(
@@ -456,7 +456,7 @@ public abstract class LevelCubeBlockAccessMixin {
         }
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && updateLimit > 0) {
             int neighbourFlags =
-                    flags & ~Block.UPDATE_NEIGHBORS & ~0x20;
+                    flags & ~Block.UPDATE_NEIGHBORS & ~Block.UPDATE_SUPPRESS_DROPS;
             previousState.updateIndirectNeighbourShapes(
                     level, position, neighbourFlags, updateLimit - 1);
             appliedState.updateNeighbourShapes(level, position, neighbourFlags, updateLimit - 1);

@@ -14,6 +14,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -25,7 +26,7 @@ public record StoredCube(CubePos position, ChunkStatus status, CubeTerrainProven
         boolean dirty, boolean authoritativeLight, Blocks blocks, Biomes biomes,
         byte @Nullable [] skyLight, byte @Nullable [] blockLight, List<StoredBlockEntity> blockEntities,
         List<StoredTick> blockTicks, List<StoredTick> fluidTicks, short[] postProcessing, int decoratedRows) {
-    public static final int LIGHT_BYTES = 2048;
+    public static final int LIGHT_BYTES = DataLayer.SIZE;
 
     /** A cube none of whose rows was decorated after its terrain plan's status. */
     public StoredCube(CubePos position, ChunkStatus status, CubeTerrainProvenance terrainProvenance,
