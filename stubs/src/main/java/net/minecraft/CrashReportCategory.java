@@ -14,9 +14,9 @@ public class CrashReportCategory {
 
     public CrashReportCategory setDetail(String name, CrashReportDetail<String> detail) {
         try {
-            return setDetail(name, (Object) detail.call());
+            return setDetail(name, detail.call());
         } catch (Throwable failure) {
-            return setDetail(name, (Object) ("~~ERROR~~ " + failure));
+            return setDetail(name, "~~ERROR~~ " + failure);
         }
     }
 

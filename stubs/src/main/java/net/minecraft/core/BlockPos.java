@@ -21,7 +21,7 @@ public class BlockPos extends Vec3i {
     }
 
     public static long asLong(int x, int y, int z) {
-        return ((long) x & (1L << XZ_BITS) - 1) << 38 | ((long) y & (1L << Y_BITS) - 1) | ((long) z & (1L << XZ_BITS) - 1) << 12;
+        return ((long) x & (1L << XZ_BITS) - 1) << 38 | ((long) y & (1L << Y_BITS) - 1) | ((long) z & (1L << XZ_BITS) - 1) << Y_BITS;
     }
 
     public static int getX(long packed) {
@@ -33,7 +33,7 @@ public class BlockPos extends Vec3i {
     }
 
     public static int getZ(long packed) {
-        return (int) (packed << 64 - 12 - XZ_BITS >> 64 - XZ_BITS);
+        return (int) (packed << 64 - Y_BITS - XZ_BITS >> 64 - XZ_BITS);
     }
 
     public static BlockPos of(long packed) {

@@ -34,8 +34,6 @@ public final class ResourceKey<T> {
         return Identifier.CODEC.xmap(id -> create(registryKey, id), ResourceKey::identifier);
     }
 
-    @SuppressWarnings("unchecked")
-
     public Identifier identifier() {
         return identifier;
     }

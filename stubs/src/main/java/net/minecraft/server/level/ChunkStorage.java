@@ -60,8 +60,8 @@ public final class ChunkStorage {
             CompoundTag sectionTag = new CompoundTag();
             sectionTag.putInt("Y", chunk.getSectionYFromSectionIndex(index));
             if (!section.hasOnlyAir()) {
-                int[] states = new int[4096];
-                for (int i = 0; i < 4096; i++) {
+                int[] states = new int[LevelChunkSection.SECTION_SIZE];
+                for (int i = 0; i < LevelChunkSection.SECTION_SIZE; i++) {
                     states[i] = Block.BLOCK_STATE_REGISTRY.getId(section.getBlockState(i & 15, i >> 8, i >> 4 & 15));
                 }
                 sectionTag.putIntArray("block_states", states);
@@ -115,7 +115,7 @@ public final class ChunkStorage {
             }
             LevelChunkSection section = chunk.getSection(index);
             sectionTag.getIntArray("block_states").ifPresent(states -> {
-                for (int i = 0; i < 4096; i++) {
+                for (int i = 0; i < LevelChunkSection.SECTION_SIZE; i++) {
                     BlockState state = Block.BLOCK_STATE_REGISTRY.byId(states[i]);
                     if (state != null && !state.isAir()) {
                         section.setBlockState(i & 15, i >> 8, i >> 4 & 15, state, false);

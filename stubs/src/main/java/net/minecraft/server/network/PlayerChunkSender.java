@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.network.PlayerChunkSender (not served): sends a player's pending columns in
-// batches that the client acknowledges, within a quota the client steers. (Written by the lead for the batch/ack flow.)
+// batches that the client acknowledges, within a quota the client steers.
 package net.minecraft.server.network;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;

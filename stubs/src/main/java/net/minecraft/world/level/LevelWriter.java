@@ -9,7 +9,7 @@ public interface LevelWriter {
     boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft);
 
     default boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        return setBlock(pos, state, flags, 512);
+        return setBlock(pos, state, flags, Level.MAX_UPDATE_DEPTH);
     }
 
     boolean removeBlock(BlockPos pos, boolean movedByPiston);

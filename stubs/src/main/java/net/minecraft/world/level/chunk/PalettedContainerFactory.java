@@ -15,7 +15,6 @@ public record PalettedContainerFactory(BlockState defaultBlockState, Holder<Biom
     public static PalettedContainerFactory create(RegistryAccess registries) {
         Registry<Biome> biomes = registries.lookupOrThrow(Registries.BIOME);
         Holder<Biome> plains = biomes.get(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")))
-                .map(h -> (Holder<Biome>) h)
                 .orElseGet(() -> biomes.listElements().findFirst().orElseThrow(() -> new IllegalStateException("No biomes registered")));
         return new PalettedContainerFactory(Blocks.AIR.defaultBlockState(), plains);
     }
